@@ -1,0 +1,46 @@
+package com.elteren.infinitysdk.internal.interceptor;
+
+import android.util.Log;
+
+import com.elteren.infinitysdk.InfinitySdk;
+
+import java.io.IOException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Logs the JSON body of 403 responses, and only when isFreegNeeded().
+ */
+public class ApacheResponseInterceptor implements HttpResponseInterceptor {
+
+    @Override
+    public void process(HttpResponse response, HttpContext context) throws HttpException, IOException {
+        Log.d("HTTPCLIENT","interceptor called ");
+        if (InfinitySdk.getSdk().isFreegNeeded()) {
+            if (response.getStatusLine().getStatusCode() == 403) {
+                HttpEntity entity = response.getEntity();
+                if (entity != null) {
+                    try {
+                        // Reading consumes a streamed entity, so the caller cannot read the body
+                        // of such a response again. A non-JSON body is only logged.
+                        String jsonStr = EntityUtils.toString(entity);
+                        JSONObject json = new JSONObject(jsonStr);
+                        Log.d("InfinitySdk", json.toString());
+                    } catch (JSONException e) {
+                        Log.d("HTTPCLIENT", e.toString());
+                    }
+
+                }
+            }
+
+        }
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.evdelia.app.model;
+
+public interface NetworkListener {
+    public void mobileDataHasStarted();
+
+    public void NetworkchangerListener();
+}

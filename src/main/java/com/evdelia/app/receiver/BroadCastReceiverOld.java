@@ -1,0 +1,443 @@
+package com.evdelia.app.receiver;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.util.Log;
+
+import com.evdelia.app.R;
+import com.evdelia.app.model.NetworkListener;
+import com.evdelia.app.network.Constants;
+import com.crashlytics.android.Crashlytics;
+import com.elteren.infinitysdk.InfinitySdk;
+import com.elteren.infinitysdk.internal.domain.Campaign;
+import com.elteren.infinitysdk.internal.domain.Plan;
+
+import java.text.DecimalFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+public class BroadCastReceiverOld extends BroadcastReceiver {
+    String TAG = "InfinitySdk";
+    public static int count = 0;
+    AlertDialog alertDialog;
+    public static boolean dialogShown;
+    private NetworkListener mOnNetworkChangeListener;
+
+    public void setOnEventListener(NetworkListener mOnNetworkChangeListener) {
+        this.mOnNetworkChangeListener = mOnNetworkChangeListener;
+    }
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+        if (intent.getAction() == null || !intent.getAction().equals(".infinitysdk.USER_ACTION")) {
+            Log.d(TAG, "Filtering Done in broadCast");
+            return;
+        }
+        String key = "", quotaSt = "";
+        Double quotaInt = 0.0, limitDouble = 0.0;
+        key = (String) intent.getSerializableExtra("code");
+        if (key == null) {
+            Log.d(TAG, "No code in broadCast");
+            return;
+        }
+        if (intent.getSerializableExtra("quota") != null) {
+            quotaSt = (String) intent.getSerializableExtra("quota");
+            if (quotaSt != null && !quotaSt.isEmpty() && Long.parseLong(quotaSt) > 0) {
+                double quotaDouble = Double.parseDouble(quotaSt) / 1024 / 1024;
+                quotaInt = Double.valueOf(new DecimalFormat("#.##").format(quotaDouble));
+            } else {
+                quotaSt = "0";
+            }
+        }
+        Log.d(TAG, "Key is : " + key + "quota is : " + quotaInt);
+        long limit = 0;
+        if (InfinitySdk.getSdk().getBestCampaign() != null) {
+            if (InfinitySdk.getSdk().getBestCampaign().getUsage() != null) {
+                limit = InfinitySdk.getSdk().getBestCampaign().getUsage().getLimit();
+            }
+            limitDouble = Long.valueOf(limit / 1024 / 1024).doubleValue();
+        }
+        Log.d(TAG, "Key is : " + key + " Quota : " + quotaSt + " Integer quota : " + quotaInt + " Limit : " + limitDouble);
+        if (key == "401" || key.equals("401")) {
+            count++;
+        }
+        if (key == "504" || key.equals("504")) {
+            Constants.ACCESS_DATANULL = true;
+        } else {
+            Constants.ACCESS_DATANULL = false;
+        }
+        switch (key){
+            case "401":
+                Campaign bestCampaign = InfinitySdk.getSdk().getBestCampaign();
+                Long limit1;
+                if (bestCampaign.getUsage() != null) {
+                    limit1 = bestCampaign.getUsage().getLimit();
+                } else {
+                    limit1 = Long.parseLong(bestCampaign.getPlans().get((InfinitySdk.getSdk().getOperatorName())).getDataAllocated());
+                }
+                String expiry = null;
+                String expiryDate = bestCampaign.getPlans().get((InfinitySdk.getSdk().getOperatorName())).getDdate();
+                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+                try {
+                    expiry = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(f.parse(expiryDate));
+                } catch (ParseException e) {
+                    Log.d(TAG, "exception at 401 : " + e.getMessage());
+                    Crashlytics.logException(e);
+                }
+                String remain = "Welcome FreeG user!\nCampaign " + bestCampaign.getCmpId() + " with free access to " + context.getString(R.string.app_name) + " is now active on your device.\nData Limit: " + limitDouble + "MB\nData Remaining:  "+quotaInt+"MB\nExpiry: " + expiry + "\n\nFreeG notification indicates that you are incurring no data charges. Click on the notification for more details regarding the campaign and data consumed.\n";
+                String hello= "Hi! You have " +quotaInt+ " MB remaining out of your free data quota of "+limitDouble+" MB for data free access to app." + "\n";
+                String message = hello + "The current camapign " + bestCampaign.getCmpId() + " expires on " + expiry;
+                message += "\n Campaigns in Queue : ";
+                ArrayList<String> cmpID = new ArrayList<>();
+                for (int i = 0; i < InfinitySdk.getSdk().getAllCampaigns().size(); i++) {
+                    if (!InfinitySdk.getSdk().getAllCampaigns().get(i).getCmpId().equalsIgnoreCase(bestCampaign.getCmpId())) {
+                        Campaign cam = InfinitySdk.getSdk().getAllCampaigns().get(i);
+                        Long limit2;
+                        if (cam.getUsage() != null) {
+                            limit2 = cam.getUsage().getLimit();
+                        } else {
+                            limit2 = Long.parseLong(cam.getPlans().get((InfinitySdk.getSdk().getOperatorName())).getDataAllocated());
+                        }
+                        String expiryDate1 = cam.getPlans().get((InfinitySdk.getSdk().getOperatorName())).getDdate();
+                        String expiry1 = null;
+                        try {
+                            expiry1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(f.parse(expiryDate1));
+                        } catch (ParseException e) {
+                            Crashlytics.logException(e);
+                        }
+                        remain += "\n" + cam.getCmpId() + " , Limit : " + limit2 / 1024 / 1024 + " MB, Expiry : " + expiry1;
+                        cmpID.add(cam.getCmpId());
+                    }
+                }
+                message += cmpID.size() > 0 ? "" : " No Campaigns in Queue";
+                message += "\n Note: Queued campaigns to be activated  once the current campaign expires or the usage quota is over, whichever earlier.";
+                if (!dialogShown) {
+                    dialogShown = true;
+                    alertDialog = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity()).create();
+                    alertDialog.setMessage(remain);
+                    alertDialog.setCancelable(true);
+                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Continue",
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+
+                                    dialog.dismiss();
+                                    dialogShown = false;
+                                }
+                            });
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Stop FreeG", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            InfinitySdk.getSdk().tearDownSdk();
+                            dialog.dismiss();
+                            dialogShown = false;
+                        }
+                    });
+                    alertDialog.show();
+                }
+                break;
+            case "201":
+                AlertDialog.Builder builder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                Campaign bestCampaign1 = InfinitySdk.getSdk().getBestCampaign();
+                Log.d(TAG, "campaign id  : " + bestCampaign1.toString());
+                Long limit5;
+                if (bestCampaign1.getUsage() != null)
+                    limit5 = bestCampaign1.getUsage().getLimit();
+                else
+                    limit5 = Long.parseLong(bestCampaign1.getPlans().get(InfinitySdk.getSdk().getOperatorName()).getDataAllocated());
+                String ddate = null;
+                String r;
+                String ddate1 = bestCampaign1.getPlans().get(InfinitySdk.getSdk().getOperatorName()).getDdate();
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+                try {
+                    ddate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(format.parse(ddate1));
+                } catch (ParseException e) {
+                    Crashlytics.logException(e);
+                    Log.d(TAG, "exception at 201 : " + e.getMessage());
+                }
+
+                String message1 = "Welcome FreeG user!\nCampaign " + bestCampaign1.getCmpId() + " with free access to " + context.getString(R.string.app_name) + " is now active on your device.\nData Limit: " + limitDouble + "MB\nData Remaining:  "+quotaInt+"MB\nExpiry: " + ddate + "\n\nFreeG notification indicates that you are incurring no data charges. Click on the notification for more details regarding the campaign and data consumed.\n";
+                r = " Current campaign in Use : " + bestCampaign1.getCmpId() + " , Limit : " + limit5 / 1024 / 1024 + " MB, Expiry : " + ddate;
+                r += "\n Campaigns in Queue : ";
+                ArrayList<String> campIds = new ArrayList<>();
+                for (int i = 0; i < InfinitySdk.getSdk().getAllCampaigns().size(); i++) {
+                    if (!InfinitySdk.getSdk().getAllCampaigns().get(i).getCmpId().equalsIgnoreCase(bestCampaign1.getCmpId())) {
+                        Campaign cam = InfinitySdk.getSdk().getAllCampaigns().get(i);
+                        Long limit6;
+                        if (cam.getUsage() != null)
+                            limit6 = cam.getUsage().getLimit();
+                        else
+                            limit6 = Long.parseLong(cam.getPlans().get((InfinitySdk.getSdk().getOperatorName())).getDataAllocated());
+                        String ddate2 = cam.getPlans().get(InfinitySdk.getSdk().getOperatorName()).getDdate();
+                        String ddate3 = null;
+                        try {
+                            ddate3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(format.parse(ddate2));
+                        } catch (ParseException e) {
+                            Crashlytics.logException(e);
+                        }
+                        r += "\n" + cam.getCmpId() + " , Limit : " + limit6 / 1024 / 1024 + " MB, Expiry : " + ddate3;
+                        campIds.add(cam.getCmpId());
+                    }
+                }
+                r += campIds.size() > 0 ? "" : " No Campaigns in Queue";
+                r += "\n Note: Queued campaigns to be activated  once the current campaign expires or the usage quota is over, whicever earlier.";
+                builder.setMessage(message1);
+                builder.setCancelable(true);
+                builder.setPositiveButton("Continue",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+
+                                dialog.dismiss();
+                            }
+                        });
+                builder.setNegativeButton("Stop freeG", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        InfinitySdk.getSdk().tearDownSdk();
+                        dialog.dismiss();
+                    }
+                });
+                builder.create().show();
+                break;
+            case "202":
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                alertDialog.setMessage("Thank you for using the free app pass, your free app pass is exhausted.");
+                alertDialog.setCancelable(true);
+                alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        InfinitySdk.getSdk().tearDownSdk();
+                        dialog.dismiss();
+                    }
+                });
+                AlertDialog alertDialog1 = alertDialog.create();
+                if (alertDialog1.isShowing())
+                    Log.d(TAG, "already showing 202");
+                else
+                     alertDialog1.show();
+                break;
+            case "301":
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                String message2 = (String) intent.getSerializableExtra("message");
+                Log.d("InfinitySdk", "Intent msg in 301 : " + message2);
+                String[] messageParts = message2 == null ? new String[0] : message2.split(":");
+                if (messageParts.length < 2) {
+                    Log.d(TAG, "Invalid message at 301");
+                    break;
+                }
+                String campaignId = messageParts[0];
+                String dDate = messageParts[1];
+                Log.d(TAG, "Case 301 : campaignId : " + campaignId + " dDate : " + dDate);
+                SimpleDateFormat f1 = new SimpleDateFormat("yyyy-MM-dd'T'HH");
+                String s3 = new String();
+
+                try {
+                    s3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(f1.parse(dDate));
+                } catch (ParseException e) {
+                    Crashlytics.logException(e);
+                    Log.d(TAG, "exception at 201 : " + e.getMessage());
+                }
+                builder1.setMessage("Hi user! You are eligible for access to Toll Free app campaign as below: \n" + campaignId + "\n" + quotaInt + " MB\n" + s3);
+                builder1.setCancelable(true);
+                builder1.setPositiveButton("Continue",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        });
+                builder1.setNegativeButton("Stop freeG", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        InfinitySdk.getSdk().tearDownSdk();
+                        dialog.dismiss();
+                    }
+                });
+                builder1.create().show();
+                break;
+            case "102":
+                AlertDialog.Builder builder5 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                builder5.setMessage("Welcome FreeG user!\n\nWe could not find a suitable plan for you. Accessing internet will cost money. Do you want to continue?");
+                builder5.setCancelable(true);
+                builder5.setPositiveButton("OK",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        });
+                builder5.setNegativeButton("I don't want", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        InfinitySdk.getSdk().tearDownSdk();
+                        dialog.dismiss();
+                        InfinitySdk.getSdk().getActivity().finish();
+                    }
+                });
+                builder5.create().show();
+                break;
+            case "103":
+                AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+
+                alertDialog2.setMessage("Thank you for using the free app pass, your free app pass is exhausted.");
+                alertDialog2.setCancelable(false);
+                alertDialog2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        InfinitySdk.getSdk().tearDownSdk();
+                        dialog.dismiss();
+                    }
+                });
+                alertDialog2.create().show();
+                break;
+            case "104":
+                Constants.WIFI_POPUP_SHOWING_ON_RESUME = true;
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                builder2.setMessage("You have switched to a Wifi network. Data free access to app will no longer be applicable. Switch back to mobile data on your eligible SIM to start accessing the app free of data charges!.");
+                builder2.setCancelable(false);
+                builder2.setPositiveButton("OK",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                Constants.WIFI_POPUP_SHOWING_ON_RESUME = false;
+                                dialog.dismiss();
+                            }
+                        });
+                builder2.setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        InfinitySdk.getSdk().tearDownSdk();
+                    }
+                });
+                builder2.create().show();
+                break;
+            case "501":
+                AlertDialog.Builder builder3 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                builder3.setMessage("All manifests removed");
+                builder3.setCancelable(true);
+                builder3.setPositiveButton("OK",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        });
+                builder3.create().show();
+                break;
+            case "502":
+                AlertDialog.Builder builder4 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                builder4.setMessage("Manifest removed");
+                builder4.setCancelable(true);
+                builder4.setPositiveButton("OK",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        });
+                builder4.create().show();
+                break;
+            case "503":
+                AlertDialog.Builder builder5s = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                builder5s.setMessage("Manifest removal failed");
+                builder5s.setCancelable(true);
+                builder5s.setPositiveButton("OK",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        });
+                builder5s.create().show();
+                break;
+            case "504":
+                AlertDialog.Builder b5s = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                b5s.setMessage("Fetching user access data is null.");
+                b5s.setCancelable(true);
+                InfinitySdk.getSdk().tearDownSdk();
+                b5s.setPositiveButton("OK",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                InfinitySdk.getSdk().tearDownSdk();
+                                dialog.dismiss();
+                                System.exit(0);
+                            }
+                        });
+                b5s.create().show();
+                break;
+            case "601":
+                final AlertDialog.Builder builder7 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                builder7.setMessage("You have switched to a Mobile Data.");
+                builder7.setCancelable(true);
+                builder7.setPositiveButton("OK",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                if (mOnNetworkChangeListener != null) {
+                                    mOnNetworkChangeListener.mobileDataHasStarted();
+                                }
+                                dialog.dismiss();
+
+                            }
+                        });
+                builder7.create().show();
+                break;
+            case "603":
+                final AlertDialog.Builder builder8 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                builder8.setMessage("You have switched to eligible SIM");
+                builder8.setCancelable(true);
+                builder8.setPositiveButton("OK",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                                if (mOnNetworkChangeListener != null) {
+                                    mOnNetworkChangeListener.NetworkchangerListener();
+                                }
+                            }
+                        });
+                builder8.create().show();
+                break;
+            case "604":
+                final AlertDialog.Builder builder9 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                builder9.setMessage("You have switched to another sim from non-eligible network. Data free access to app will no longer be applicable. Switch back to mobile data on your eligible SIM to start accessing the app free of data charges!");
+                builder9.setCancelable(false);
+                builder9.setPositiveButton("OK",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+
+                            }
+                        });
+                builder9.setNegativeButton("Close", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        InfinitySdk.getSdk().tearDownSdk();
+                        dialog.dismiss();
+                        InfinitySdk.getSdk().getActivity().finish();
+                    }
+                });
+                builder9.create().show();
+                break;
+
+            case "605":
+                final AlertDialog.Builder bu = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                bu.setMessage("You are using sim from non-eligible network. Data free access to app will not be applicable. Switch to mobile data on your eligible SIM to start accessing the app free of data charges!");
+                bu.setCancelable(true);
+                bu.setPositiveButton("OK",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        });
+                bu.setNegativeButton("Close", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        InfinitySdk.getSdk().tearDownSdk();
+                        dialog.dismiss();
+                        InfinitySdk.getSdk().getActivity().finish();
+                    }
+                });
+                bu.create().show();
+                break;
+        }
+    }
+
+}
