@@ -455,6 +455,7 @@ public class InfinitySdk extends AppConstants {
     }
 
     public void initSdk(Context context, String baseUrl, String campaignId, InitListener initListener) {
+        setAppContext(context);//store the context for later use
         setBaseUrl(baseUrl);
         initSdk(context, campaignId, initListener);
     }
@@ -620,6 +621,7 @@ public class InfinitySdk extends AppConstants {
         if (campaign!= null){
             setProxyProperties(campaign.getProxy(),campaign.getPort());
             showNotification();
+            getActivity().startService(new Intent(getActivity(), ChatHeadService.class));
         }
     }
 
@@ -1669,6 +1671,7 @@ public class InfinitySdk extends AppConstants {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            getSdk().sendLogToServer();
             return null;
         }
     }
@@ -1718,7 +1721,7 @@ public class InfinitySdk extends AppConstants {
                     Gson gson = new GsonBuilder().setLenient().create();
                     Log.d("InfinitySDk","access daata url ********* "+"http://"+campaigns[0].getCmpId()+"/");
                     Retrofit retrofit = new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create(gson)).baseUrl("http://" + campaigns[0].getCmpId()+ "/").client(getOkClientWithProxy()).build();
-                    data = retrofit.responseBodyConverter(AccessData.class, new Annotation[0]).convert(accessDataResponse.errorBody());
+                    data = (AccessData) retrofit.responseBodyConverter(AccessData.class, new Annotation[0]).convert(accessDataResponse.errorBody());
                     if (data != null) {
                         Campaign tmpCamp = campaigns[0];
                         cancelTimers();

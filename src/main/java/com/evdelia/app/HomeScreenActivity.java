@@ -116,6 +116,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NetworkList
 
         IntentFilter intentFilter1 = new IntentFilter(filter);
         sdkReceiver = new BroadCastReceiver();
+        sdkReceiver.setOnEventListener(this);
         registerReceiver(sdkReceiver, intentFilter1);
         SingletonClass.getInstance().checkForWifi(getApplicationContext());
     }

@@ -53,6 +53,7 @@ public class VideosActivity extends AppCompatActivity implements NetworkListener
 
         IntentFilter intentFilter1 = new IntentFilter(filter);
         sdkReceiver = new BroadCastReceiver();
+        sdkReceiver.setOnEventListener(this);
         registerReceiver(sdkReceiver, intentFilter1);
         SingletonClass.getInstance().checkForWifi(getApplicationContext());
     }
@@ -116,6 +117,7 @@ public class VideosActivity extends AppCompatActivity implements NetworkListener
 
                     webView.getSettings().setBlockNetworkLoads(false);
                     webView.setId(i);
+                    webView.setWebViewClient(new CustomWebViewClient());
                     /*
                      * Set  modified user agent for WebView.
                      * */

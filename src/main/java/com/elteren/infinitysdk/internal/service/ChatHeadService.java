@@ -93,7 +93,7 @@ public class ChatHeadService extends Service {
                 return false;
             }
         });
-
+        windowManager.addView(chatHead, params);
     }
 
     private void chatheadClick() {
@@ -103,8 +103,7 @@ public class ChatHeadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only removes the icon if it was created; onCreate never adds the view to the window
-        // manager here.
+        // Only removes the icon if it was created and added in onCreate.
         if (chatHead != null)
             windowManager.removeView(chatHead);
     }

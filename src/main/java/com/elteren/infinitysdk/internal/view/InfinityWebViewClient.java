@@ -381,6 +381,7 @@ public class InfinityWebViewClient extends WebViewClient {
             Log.d(TAG, "Webview set proxy");
             ProxySettings.setProxy(view, appliedCampaign.getProxy(), Integer.parseInt(appliedCampaign.getPort()), InfinitySdk.getSdk().getAppContext());
         }
+        handleFreegError(errorCode, description);
         super.onReceivedError(view, errorCode, description, failingUrl);
     }
 
@@ -402,8 +403,7 @@ public class InfinityWebViewClient extends WebViewClient {
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 
         Log.d(TAG, "in onhttpError error code : " + errorResponse.getStatusCode() + " Description " + errorResponse.getReasonPhrase() + " for " + request.getUrl().toString());
-        errorResponse.getStatusCode();
-        errorResponse.getReasonPhrase();
+        handleFreegError(errorResponse.getStatusCode(), errorResponse.getReasonPhrase());
 
         Log.d(TAG, "checking isfreegNeeded() on onReceivedHttpError: " + InfinitySdk.getSdk().isFreegNeeded());
         Log.d(TAG, "enabling proxy on onReceivedHttpError");

@@ -1,0 +1,18 @@
+package com.elteren.infinitysdk.internal.domain;
+
+/**
+ * A failure written to the SDK log; toString is the line written to the day's SDKLOG file.
+ */
+public class ExceptionLogData {
+
+    private final String message;
+
+    public ExceptionLogData(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return System.currentTimeMillis() + " error : " + message;
+    }
+}
