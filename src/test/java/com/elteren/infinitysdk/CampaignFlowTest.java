@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.elteren.infinitysdk.internal.domain.Campaign;
+import com.elteren.infinitysdk.internal.domain.LogData;
 import com.elteren.infinitysdk.internal.listeners.InitListener;
 import com.elteren.infinitysdk.internal.rules.RuleAnalyzer;
 import com.elteren.infinitysdk.internal.utils.TinyDb;
@@ -77,7 +78,6 @@ public class CampaignFlowTest {
         server.serve("/app/manifest/C1", 200, manifest("C1", 1, Support.MCCMNC));
         server.serve("/register/C1", 200, "{\"ua\":\"TOKEN1\"}");
         server.serve("aclaccessdata", quotaCode, quotaAnswer);
-        initSdk();
         sdk.addCampaign("C1");
         Support.waitFor(() -> sdk.getToken() != null);
     }
@@ -87,8 +87,13 @@ public class CampaignFlowTest {
         db.putObject("campaignE", new Gson().fromJson(manifest("E", 5, "99999").replace("2099-12-31", "2020-01-01"),
                 Campaign.class));
 
+        initSdk();
+        sdk.writeToLog(new LogData("start", "1", "device1", null, null, "info", "before the campaign"));
+        server.serve("/app/logs/", 200, "");
         startC1(200, "{\"eu\":{\"usage\":524288,\"iniu\":1048576}}");
         Support.waitFor(() -> !Support.broadcasts("201").isEmpty());
+        // the first quota broadcast sends the logs
+        Support.waitFor(() -> server.request("/app/logs/") != null);
 
         assertEquals("device1", server.request("/app/manifest/C1").getHeader("UUID"));
         assertEquals("1", server.request("/app/manifest/C1").getHeader("sdkVersion"));
@@ -176,6 +181,7 @@ public class CampaignFlowTest {
 
     @Test
     public void anErrorBodySuspendsTheCampaignUntilItsNextDateAndReselects() throws Exception {
+        initSdk();
         startC1(429, "{\"error\":1,\"uexp\":\"" + FUTURE + "\"}");
         Support.waitFor(() -> !Support.broadcasts("202").isEmpty());
 
@@ -201,6 +207,7 @@ public class CampaignFlowTest {
 
     @Test
     public void quotaChecksBroadcastTheQuotaLeft() throws Exception {
+        initSdk();
         startC1(200, "{\"eu\":{\"usage\":100,\"iniu\":1000}}");
         Support.waitFor(() -> !Support.broadcasts("201").isEmpty());
 
