@@ -57,8 +57,6 @@ public class OKInterceptor extends AppConstants implements Interceptor {
                     });
                 }
 
-                // OkHttp sends the request again only once the first response is closed.
-                response.close();
                 return chain.proceed(newRequest);
             }
             Log.d("InfinitySdk","Proxy not needed. Going direct");
