@@ -46,6 +46,7 @@ public class CampaignFlowTest {
 
     @After
     public void tearDown() throws Exception {
+        Support.settle();
         sdk.tearDownSdk();
         server.close();
     }

@@ -81,6 +81,7 @@ public class ProxyTest {
 
     @After
     public void tearDown() throws Exception {
+        Support.settle();
         sdk.tearDownSdk();
         proxy.shutdown();
     }

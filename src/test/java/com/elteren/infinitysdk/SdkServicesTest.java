@@ -66,6 +66,7 @@ public class SdkServicesTest {
 
     @After
     public void tearDown() throws Exception {
+        Support.settle();
         sdk.tearDownSdk();
         server.close();
     }

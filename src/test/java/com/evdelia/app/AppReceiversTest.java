@@ -56,6 +56,7 @@ public class AppReceiversTest {
 
     @After
     public void tearDown() throws Exception {
+        Support.settle();
         InfinitySdk.getSdk().tearDownSdk();
         server.close();
     }
@@ -124,12 +125,23 @@ public class AppReceiversTest {
         press(wifi, AlertDialog.BUTTON_POSITIVE);
         assertFalse(Constants.WIFI_POPUP_SHOWING_ON_RESUME);
 
+        // stop buttons tear the SDK down; some also close the screen
+        Support.best(Support.campaign("C1", 1, Support.MCCMNC, "1", "http://127.0.0.1/"));
+        String[][] stops = {{"201", "-2"}, {"301", "-2"}, {"202", "-1"}, {"103", "-1"}, {"104", "-2"}, {"102", "-2"},
+            {"604", "-2"}, {"605", "-2"}};
+        for (String[] stop : stops) {
+            InfinitySdk.getSdk().setFreegNeeded(true);
+            AlertDialog dialog = send(stop[0], "C3:2099-06-01T10", "1");
+            press(dialog, Integer.parseInt(stop[1]));
+            assertFalse(stop[0], dialog.isShowing());
+            assertFalse(stop[0], InfinitySdk.getSdk().isFreegNeeded());
+        }
+        assertTrue(activity.isFinishing());
+
+        // the screen is told that the new SIM is eligible, and starts FreeG again
+        server.proxyAll();
         press(send("603", null, null), AlertDialog.BUTTON_POSITIVE);
         Support.waitFor(() -> server.request("GET http://8185.campaign.example/app/manifest/C10 ") != null);
-
-        InfinitySdk.getSdk().setFreegNeeded(true);
-        press(send("202", null, null), AlertDialog.BUTTON_POSITIVE);
-        assertFalse(InfinitySdk.getSdk().isFreegNeeded());
     }
 
     @Test

@@ -51,6 +51,7 @@ public class HomeScreenActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        Support.settle();
         InfinitySdk.getSdk().tearDownSdk();
         server.close();
     }

@@ -55,6 +55,7 @@ public class WelcomeScreenActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        Support.settle();
         InfinitySdk.getSdk().tearDownSdk();
         server.close();
     }
