@@ -60,17 +60,7 @@ public class CampaignFlowTest {
     }
 
     private void initSdk() {
-        sdk.initSdk(Support.app(), new InitListener() {
-            @Override
-            public void onSuccess() {
-                init.add("success");
-            }
-
-            @Override
-            public void onFailure() {
-                init.add("failure");
-            }
-        });
+        sdk.initSdk(Support.app(), Support.listener(init));
         sdk.setBaseUrl(server.base());
     }
 
@@ -140,17 +130,7 @@ public class CampaignFlowTest {
     public void initSdkWithACampaignIdDownloadsOnlyWhatIsNotStored() throws Exception {
         store("S", 1, Support.MCCMNC);
         server.serve("/app/manifest/N", 200, manifest("N", 1, "99999"));
-        InitListener listener = new InitListener() {
-            @Override
-            public void onSuccess() {
-                init.add("success");
-            }
-
-            @Override
-            public void onFailure() {
-                init.add("failure");
-            }
-        };
+        InitListener listener = Support.listener(init);
         sdk.initSdk(Support.app(), server.base(), "S", listener);
         assertEquals(Arrays.asList("success"), init);
         assertTrue(server.seen.isEmpty());

@@ -17,7 +17,6 @@ import com.elteren.infinitysdk.internal.http.InfinityApacheClient;
 import com.elteren.infinitysdk.internal.http.InfinityHttpClient;
 import com.elteren.infinitysdk.internal.interceptor.AclDataInterceptor;
 import com.elteren.infinitysdk.internal.interceptor.ApacheInterceptor;
-import com.elteren.infinitysdk.internal.listeners.InitListener;
 import com.elteren.infinitysdk.internal.utils.TinyDb;
 import com.elteren.infinitysdk.internal.view.InfinityWebViewClient;
 
@@ -27,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -65,15 +65,7 @@ public class ProxyTest {
         sdk = InfinitySdk.getSdk();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         sdk.setActivity(activity);
-        sdk.initSdk(Support.app(), new InitListener() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        });
+        sdk.initSdk(Support.app(), Support.listener(new ArrayList<>()));
         Support.best(Support.campaign("C1", 1, Support.MCCMNC, String.valueOf(proxy.getPort()), "http://127.0.0.1/"))
                 .setToken("T1");
         sdk.setFreegNeeded(true);

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import com.elteren.infinitysdk.internal.domain.Campaign;
 import com.elteren.infinitysdk.internal.domain.ExceptionLogData;
 import com.elteren.infinitysdk.internal.domain.LogData;
-import com.elteren.infinitysdk.internal.listeners.InitListener;
 import com.elteren.infinitysdk.internal.service.ChatHeadService;
 import com.elteren.infinitysdk.internal.utils.TinyDb;
 import com.elteren.infinitysdk.internal.view.DraggableView;
@@ -52,15 +51,7 @@ public class SdkServicesTest {
         server = new Support.Server();
         sdk = InfinitySdk.getSdk();
         sdk.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        sdk.initSdk(Support.app(), new InitListener() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        });
+        sdk.initSdk(Support.app(), Support.listener(new ArrayList<>()));
         sdk.setBaseUrl(server.base());
     }
 

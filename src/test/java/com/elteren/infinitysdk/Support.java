@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.elteren.infinitysdk.internal.domain.Campaign;
+import com.elteren.infinitysdk.internal.listeners.InitListener;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -84,6 +85,21 @@ public final class Support {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** An SDK listener that notes each call in the list. */
+    public static InitListener listener(List<String> calls) {
+        return new InitListener() {
+            @Override
+            public void onSuccess() {
+                calls.add("success");
+            }
+
+            @Override
+            public void onFailure() {
+                calls.add("failure");
+            }
+        };
     }
 
     /** Makes this campaign the SDK's best one, as the campaign selection does. */
