@@ -5,6 +5,7 @@ package com.elteren.infinitysdk.internal.domain;
  */
 public class ExceptionLogData {
 
+    private final long time = System.currentTimeMillis();
     private final String message;
 
     public ExceptionLogData(String message) {
@@ -13,6 +14,6 @@ public class ExceptionLogData {
 
     @Override
     public String toString() {
-        return System.currentTimeMillis() + " error : " + message;
+        return time + " error : " + message;
     }
 }
