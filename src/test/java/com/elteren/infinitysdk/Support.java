@@ -15,7 +15,15 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.elteren.infinitysdk.internal.domain.Campaign;
+import com.elteren.infinitysdk.internal.http.ProxySettings;
 import com.elteren.infinitysdk.internal.listeners.InitListener;
+import com.elteren.infinitysdk.internal.receiver.NetworkChangeReceiver;
+import com.evdelia.app.HomeScreenActivity;
+import com.evdelia.app.WelcomeScreenActivity;
+import com.evdelia.app.network.Constants;
+import com.evdelia.app.network.RetrofitClientInstance;
+import com.evdelia.app.receiver.BroadCastReceiver;
+import com.evdelia.app.receiver.ConnectivityReceiver;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -57,17 +65,17 @@ public final class Support {
 
         setStatic(InfinitySdk.class, "sdk", null);
         InfinitySdk.flag = false;
-        setStatic(Class.forName("com.evdelia.app.network.RetrofitClientInstance"), "retrofit", null);
-        setStatic(Class.forName("com.evdelia.app.WelcomeScreenActivity"), "originalurl", null);
-        setStatic(Class.forName("com.evdelia.app.WelcomeScreenActivity"), "baseUrl", null);
-        setStatic(Class.forName("com.evdelia.app.receiver.BroadCastReceiver"), "count", 0);
-        setStatic(Class.forName("com.evdelia.app.receiver.BroadCastReceiver"), "dialogShown", false);
-        setStatic(Class.forName("com.evdelia.app.network.Constants"), "ACCESS_DATANULL", false);
-        setStatic(Class.forName("com.evdelia.app.network.Constants"), "WIFI_POPUP_SHOWING_ON_RESUME", false);
-        setStatic(Class.forName("com.evdelia.app.receiver.ConnectivityReceiver"), "connectivityReceiverListener", null);
-        setStatic(Class.forName("com.elteren.infinitysdk.internal.http.ProxySettings"), "proxydisabled", true);
-        setStatic(Class.forName("com.elteren.infinitysdk.internal.receiver.NetworkChangeReceiver"), "lastKnownNetwork", "");
-        ((List<?>) Class.forName("com.evdelia.app.HomeScreenActivity").getField("mVideoList").get(null)).clear();
+        setStatic(RetrofitClientInstance.class, "retrofit", null);
+        WelcomeScreenActivity.originalurl = null;
+        WelcomeScreenActivity.baseUrl = null;
+        BroadCastReceiver.count = 0;
+        BroadCastReceiver.dialogShown = false;
+        Constants.ACCESS_DATANULL = false;
+        Constants.WIFI_POPUP_SHOWING_ON_RESUME = false;
+        ConnectivityReceiver.connectivityReceiverListener = null;
+        setStatic(ProxySettings.class, "proxydisabled", true);
+        setStatic(NetworkChangeReceiver.class, "lastKnownNetwork", "");
+        HomeScreenActivity.mVideoList.clear();
         InfinitySdk.getSdk().removeProxyProperties();
         mobile(MCCMNC);
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
