@@ -486,7 +486,13 @@ public class InfinitySdk extends AppConstants {
         } else {
             this.initListener.onSuccess();
         }
-        startBackgroundPendingManifest();
+        // The downloads wait on the network, so they run off the caller's (main) thread.
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                startBackgroundPendingManifest();
+            }
+        });
     }
 
     private void handleSystemNotifications(Context context) {
@@ -541,14 +547,14 @@ public class InfinitySdk extends AppConstants {
 
     private boolean isWifi() {
         ConnectivityManager conMan = (ConnectivityManager) getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-        return wifi == NetworkInfo.State.CONNECTED;
+        NetworkInfo info = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return info != null && info.getState() == NetworkInfo.State.CONNECTED;
     }
 
     public boolean isMobileData() {
         ConnectivityManager conMan = (ConnectivityManager) getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-        return wifi == NetworkInfo.State.CONNECTED;
+        NetworkInfo info = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return info != null && info.getState() == NetworkInfo.State.CONNECTED;
     }
 
     /**
@@ -836,6 +842,10 @@ public class InfinitySdk extends AppConstants {
      * Start a timer and keep on fetching token
      */
     private void startBackgroundTokenAccess() {
+        // a restart replaces the running timer
+        if (jwtTimer != null) {
+            jwtTimer.cancel();
+        }
         jwtHandler = new Handler(Looper.getMainLooper());
         jwtTimer = new Timer();
         jwtTimerTask = new TimerTask() {
@@ -1074,7 +1084,7 @@ public class InfinitySdk extends AppConstants {
         RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"), file);
         MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("upload", file.getName(), requestBody);
         APIImpl.getRegisterService(mLogUrl)
-                .upload("", getSdkVersion(), fileToUpload)
+                .upload("", RequestBody.create(MediaType.parse("text/plain"), getSdkVersion()), fileToUpload)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(
@@ -1230,7 +1240,7 @@ public class InfinitySdk extends AppConstants {
 
     private void setBestCampaign(Campaign bestCampaign) {
         try {
-            if (this.bestCampaign.equals(bestCampaign)) {
+            if (this.bestCampaign == null ? bestCampaign == null : this.bestCampaign.equals(bestCampaign)) {
                 startBestCamp(bestCampaign);
             } else if (this.bestCampaign == null && bestCampaign != null) {
                 this.bestCampaign = bestCampaign;

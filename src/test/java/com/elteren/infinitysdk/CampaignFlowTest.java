@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
@@ -18,6 +19,11 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Campaign selection, manifest download, token and quota, campaign management. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,12 +119,15 @@ public class CampaignFlowTest {
         db.putObject("campaignC", suspended);
         db.putListString("failedTx", new ArrayList<>(Arrays.asList("P1")));
         sdk.setBaseUrl(server.base());
-        server.serve("/app/manifest/P1", 500, "");
+        server.serve("/app/manifest/P1", new MockResponse().setResponseCode(500).setHeadersDelay(2, TimeUnit.SECONDS));
 
+        long start = System.currentTimeMillis();
         initSdk();
+        // the pending download does not hold up the caller's thread
+        assertTrue(System.currentTimeMillis() - start < 2000);
 
         assertEquals("A", sdk.getBestCampaign().getCmpId());
-        assertNotNull(server.request("/app/manifest/P1"));
+        Support.waitFor(() -> server.request("/app/manifest/P1") != null && db.getListString("failedTx").contains("P1"));
         assertEquals(Arrays.asList("P1"), db.getListString("failedTx"));
 
         suspended.setNextAttemptDate("2020-01-01T00:00:00.000+0000");
@@ -128,7 +138,7 @@ public class CampaignFlowTest {
 
     @Test
     public void initSdkWithACampaignIdDownloadsOnlyWhatIsNotStored() throws Exception {
-        store("S", 1, Support.MCCMNC);
+        store("S", 1, "99999");
         server.serve("/app/manifest/N", 200, manifest("N", 1, "99999"));
         InitListener listener = Support.listener(init);
         sdk.initSdk(Support.app(), server.base(), "S", listener);
@@ -137,6 +147,8 @@ public class CampaignFlowTest {
 
         sdk.initSdk(Support.app(), server.base(), "N", listener);
         Support.waitFor(() -> sdk.getCampaign("N") != null);
+        // none of the campaigns is for this SIM
+        Support.waitFor(() -> init.contains("failure"));
     }
 
     @Test
@@ -198,6 +210,20 @@ public class CampaignFlowTest {
 
         Robolectric.buildActivity(com.elteren.infinitysdk.internal.view.NotificationActivity.class).setup();
         Support.waitFor(() -> Support.broadcasts("401").size() == 2);
+
+        // a restart replaces the token timer
+        Timer tokenTimer = ReflectionHelpers.getField(sdk, "jwtTimer");
+        sdk.reStartCampaign();
+        try {
+            tokenTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+            fail("the old token timer still runs");
+        } catch (IllegalStateException cancelled) {
+            // expected
+        }
     }
 
     @Test

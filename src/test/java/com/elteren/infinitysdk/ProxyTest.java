@@ -5,20 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import com.elteren.infinitysdk.internal.domain.Campaign;
 import com.elteren.infinitysdk.internal.http.ApacheClientWrapper;
 import com.elteren.infinitysdk.internal.http.InfinityApacheClient;
 import com.elteren.infinitysdk.internal.http.InfinityHttpClient;
+import com.elteren.infinitysdk.internal.http.ProxySettings;
 import com.elteren.infinitysdk.internal.interceptor.AclDataInterceptor;
 import com.elteren.infinitysdk.internal.interceptor.ApacheInterceptor;
 import com.elteren.infinitysdk.internal.utils.TinyDb;
+import com.elteren.infinitysdk.internal.view.InfinityWebClientWithChanges;
 import com.elteren.infinitysdk.internal.view.InfinityWebViewClient;
+import com.elteren.infinitysdk.internal.view.InfinityWebViewClientCOPYUSHA;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -40,6 +47,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHttpRequest;
 import org.apache.http.params.CoreProtocolPNames;
@@ -99,7 +108,7 @@ public class ProxyTest {
 
     @Test
     public void aRefusedRequestRestartsTheCampaignAndIsSentAgain() throws Exception {
-        proxy.enqueue(new MockResponse().setResponseCode(403));
+        proxy.enqueue(new MockResponse().setResponseCode(403).setBody("refused"));
         proxy.enqueue(new MockResponse().setBody("again"));
 
         Response response = sdk.getOkClientWithProxy().newCall(
@@ -107,6 +116,9 @@ public class ProxyTest {
 
         assertEquals("again", response.body().string());
         assertEquals(2, proxy.getRequestCount());
+        proxy.takeRequest();
+        // the refused response was closed, so its connection carries the request again
+        assertEquals(1, proxy.takeRequest().getSequenceNumber());
         // restarting finds no stored campaign for this SIM, so FreeG stops
         assertFalse(sdk.isFreegNeeded());
     }
@@ -158,6 +170,75 @@ public class ProxyTest {
     }
 
     @Test
+    public void theApacheInterceptorSendsAPostThroughTheProxyWithItsBody() throws Exception {
+        proxy.enqueue(new MockResponse().setBody("proxied"));
+        proxy.enqueue(new MockResponse().setBody("direct"));
+        DefaultHttpClient appClient = new DefaultHttpClient();
+        appClient.addRequestInterceptor(new ApacheInterceptor("http://site.example"));
+        HttpPost post = new HttpPost(proxy.url("/p").toString());
+        post.setEntity(new StringEntity("form=1"));
+        appClient.execute(post).getEntity().getContent().close();
+
+        RecordedRequest proxied = proxy.takeRequest();
+        assertEquals("POST http://site.example/p HTTP/1.1", proxied.getRequestLine());
+        assertEquals("form=1", proxied.getBody().readUtf8());
+    }
+
+    @Test
+    public void aTappedLinkGivesTheCredentialsToTheProxyAloneAndOtherSchemesToOtherApps() throws Exception {
+        WebView webView = new WebView(activity);
+        InfinityWebViewClient client = new InfinityWebViewClient();
+        client.shouldOverrideUrlLoading(webView, "http://site.example/a");
+        assertEquals("http://site.example/a", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("Basic QzE6", shadowOf(webView).getLastAdditionalHttpHeaders().get("Proxy-Authorization"));
+        client.shouldOverrideUrlLoading(webView, request("https://site.example/b"));
+        assertEquals("https://site.example/b", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(shadowOf(webView).getLastAdditionalHttpHeaders().containsKey("Proxy-Authorization"));
+        client.shouldOverrideUrlLoading(webView, "mailto:someone@site.example");
+        assertTrue((shadowOf(Support.app()).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        new InfinityWebClientWithChanges().shouldOverrideUrlLoading(webView, "http://site.example/c");
+        assertEquals("Basic QzE6", shadowOf(webView).getLastAdditionalHttpHeaders().get("Proxy-Authorization"));
+        InfinityWebViewClientCOPYUSHA copy = new InfinityWebViewClientCOPYUSHA();
+        // the client loaded the page itself
+        assertTrue(copy.shouldOverrideUrlLoading(webView, "https://site.example/d"));
+        assertFalse(shadowOf(webView).getLastAdditionalHttpHeaders().containsKey("Proxy-Authorization"));
+        copy.shouldOverrideUrlLoading(webView, request("tel:123"));
+        assertTrue((shadowOf(Support.app()).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void theOtherWebViewClientsSuspendOneCampaignPerErrorAndTakeTheNextOnesProxy() throws Exception {
+        TinyDb db = new TinyDb(Support.app());
+        db.putObject("campaignC2", Support.best(Support.campaign("C2", 2, Support.MCCMNC, "2002", "http://127.0.0.1/")));
+        db.putObject("campaignC3", Support.best(Support.campaign("C3", 3, Support.MCCMNC, "2003", "http://127.0.0.1/")));
+        db.putObject("campaignC1", Support.best(Support.campaign("C1", 1, Support.MCCMNC, "2001", "http://127.0.0.1/")));
+        WebView webView = new WebView(activity);
+        WebResourceError handshake = new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return -11;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "SSL handshake failed";
+            }
+        };
+        InfinityWebClientWithChanges changes = new InfinityWebClientWithChanges();
+        changes.onReceivedError(webView, request("https://site.example/"), handshake);
+        assertEquals(1, Support.broadcasts("202").size());
+        changes.onPageStarted(webView, "http://site.example/", null);
+        assertEquals("2002", System.getProperty("http.proxyPort"));
+
+        InfinityWebViewClientCOPYUSHA copy = new InfinityWebViewClientCOPYUSHA();
+        copy.onReceivedError(webView, request("https://site.example/"), handshake);
+        assertEquals(2, Support.broadcasts("202").size());
+        copy.onPageStarted(webView, "http://site.example/", null);
+        assertEquals("2003", System.getProperty("http.proxyPort"));
+    }
+
+    @Test
     public void aFreegRefusalInTheWebViewDropsTheProxyAndReselects() throws Exception {
         WebView webView = new WebView(activity);
         sdk.setProxyToView(webView);
@@ -169,6 +250,8 @@ public class ProxyTest {
         assertEquals(1, Support.broadcasts("202").size());
         assertNull(sdk.getBestCampaign());
         assertFalse(sdk.isFreegNeeded());
+        // routing is off, so the HTTP error sets no proxy again
+        assertTrue(ProxySettings.isProxydisabled());
 
         Support.best(Support.campaign("C2", 1, Support.MCCMNC, String.valueOf(proxy.getPort()), "http://127.0.0.1/"));
         client.onReceivedError(webView, -11, "SSL handshake failed", "https://site.example/");

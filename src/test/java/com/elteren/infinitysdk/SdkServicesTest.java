@@ -97,6 +97,12 @@ public class SdkServicesTest {
         assertTrue(sdk.isFreegNeeded());
         assertEquals("C1", sdk.getBestCampaign().getCmpId());
         assertEquals(1, Support.broadcasts("601").size());
+
+        // a device without Wi-Fi has no Wi-Fi info
+        shadowOf((ConnectivityManager) Support.app().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        networkChanged();
+        assertTrue(sdk.isFreegNeeded());
     }
 
     @Test
@@ -137,6 +143,11 @@ public class SdkServicesTest {
         assertEquals("40", Support.broadcasts("401").get(0).getStringExtra("quota"));
         chatHead.destroy();
         assertTrue(chatHeads(windows).isEmpty());
+
+        // an error answer that is not JSON stops FreeG
+        server.serve("aclaccessdata", 500, "Server Error");
+        tap(activity.findViewById(R.id.draggable_view));
+        Support.waitFor(() -> !sdk.isFreegNeeded());
     }
 
     private static List<View> chatHeads(ShadowWindowManagerImpl windows) {
@@ -169,6 +180,8 @@ public class SdkServicesTest {
         String body = upload.getBody().readUtf8();
         assertTrue(upload.getHeader("Content-Type").startsWith("multipart/form-data"));
         assertTrue(body.contains("name=\"upload\"; filename=\"upload_device1_"));
+        // the version part is the plain text, not a JSON string
+        assertTrue(body.matches("(?s).*name=\"sdk_version\"\r\n.*?\r\n\r\n1\r\n.*"));
         assertTrue(body.contains("hello log"));
     }
 }

@@ -105,6 +105,9 @@ public class HomeScreenActivityTest {
         Support.waitFor(() -> server.request("GET http://8183.campaign.example/app/manifest/C9 ") != null);
 
         server.seen.clear();
+        // the failed download left no campaign: the SDK reports the failure and drops the proxy
+        Support.waitFor(() -> System.getProperty("http.proxyHost") == null);
+        server.proxyAll();
         Robolectric.buildActivity(VideosActivity.class).setup();
         sendCodeAndPressOk("603");
         Support.waitFor(() -> server.request("GET http://8183.campaign.example/app/manifest/C9 ") != null);

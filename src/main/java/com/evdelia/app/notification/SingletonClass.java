@@ -114,7 +114,7 @@ public class SingletonClass {
         MultipartBody.Part body = MultipartBody.Part.createFormData("upload", file.getName(), requestFileK);
 
         // finally, execute the request
-        Call<ResponseBody> call = APIImpl.getRegisterService(uploadUrl).upload("", "1.1", body);
+        Call<ResponseBody> call = APIImpl.getRegisterService(uploadUrl).upload("", RequestBody.create(MediaType.parse("text/plain"), "1.1"), body);
         call.enqueue(new Callback<ResponseBody>() {
             @SuppressWarnings("NullableProblems")
             @Override

@@ -5,6 +5,7 @@ import com.elteren.infinitysdk.internal.domain.Campaign;
 import com.elteren.infinitysdk.internal.domain.UserToken;
 
 import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -38,8 +39,9 @@ public interface API {
 
     /**
      * The multipart body sends the version text as a part named sdk_version next to the file part.
+     * It is a RequestBody so that the Gson converter does not send it as a JSON string.
      */
     @Multipart
     @POST
-    Call<ResponseBody> upload(@Url String url, @Part("sdk_version") String desc, @Part MultipartBody.Part file);
+    Call<ResponseBody> upload(@Url String url, @Part("sdk_version") RequestBody desc, @Part MultipartBody.Part file);
 }

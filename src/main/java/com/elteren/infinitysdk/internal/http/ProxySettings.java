@@ -43,9 +43,9 @@ public class ProxySettings extends AppConstants {
             // The ICS and JB routes reach the WebView's own bridge object. From API 19 on, only
             // process-wide system properties plus a proxy-change broadcast are used, so the
             // WebView argument is ignored there.
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 return setProxyICS(wv, host, port);
-            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return setProxyJB(wv, host, port);
             } else if (Build.VERSION.SDK_INT <= 19) {
                 return setKitKatWebViewProxy(context, host, port);

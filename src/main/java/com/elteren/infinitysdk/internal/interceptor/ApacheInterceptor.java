@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
@@ -21,6 +22,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 
 /**
@@ -69,18 +71,24 @@ public class ApacheInterceptor extends AppConstants implements HttpRequestInterc
                     uriBuilder.setParameters(URLEncodedUtils.parse(new URI(request.getRequestLine().getUri()), "UTF-8"));
                     uri = uriBuilder.build();
                     Log.d("InfinitySdk",uri+" with agent "+InfinitySdk.getSdk().getModifiedUserAgent());
-                    // Methods other than POST and PUT are re-sent as GET. Request entities are not
-                    // copied, only headers.
+                    // Methods other than POST and PUT are re-sent as GET. POST and PUT keep the
+                    // request's entity, whose length headers the client sets again.
                     if (request.getRequestLine().getMethod().equalsIgnoreCase("POST")) {
                         HttpPost httpPostRequest = new HttpPost(uri);
                         httpPostRequest.setHeaders(request.getAllHeaders());
                         httpPostRequest.setHeader("User-Agent", InfinitySdk.getSdk().getModifiedUserAgent());
+                        httpPostRequest.setEntity(((HttpEntityEnclosingRequest) request).getEntity());
+                        httpPostRequest.removeHeaders(HTTP.CONTENT_LEN);
+                        httpPostRequest.removeHeaders(HTTP.TRANSFER_ENCODING);
                         client.execute(httpPostRequest);
 
                     } else if (request.getRequestLine().getMethod().equalsIgnoreCase("PUT")) {
                         HttpPut httpPutRequest = new HttpPut(uri);
                         httpPutRequest.setHeaders(request.getAllHeaders());
                         httpPutRequest.setHeader("User-Agent", InfinitySdk.getSdk().getModifiedUserAgent());
+                        httpPutRequest.setEntity(((HttpEntityEnclosingRequest) request).getEntity());
+                        httpPutRequest.removeHeaders(HTTP.CONTENT_LEN);
+                        httpPutRequest.removeHeaders(HTTP.TRANSFER_ENCODING);
                         client.execute(httpPutRequest);
                     }else {
                         HttpGet httpGetRequest = new HttpGet(uri);

@@ -57,6 +57,8 @@ public class OKInterceptor extends AppConstants implements Interceptor {
                     });
                 }
 
+                // The refused response holds its connection until it is closed.
+                response.close();
                 return chain.proceed(newRequest);
             }
             Log.d("InfinitySdk","Proxy not needed. Going direct");

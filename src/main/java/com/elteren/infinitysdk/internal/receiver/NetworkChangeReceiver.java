@@ -52,7 +52,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         final NetworkInfo mMobile = connManager1.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // The last-known check stops repeated broadcasts from stopping the campaign and logging
         // again while Wi-Fi stays up.
-        if (mWifi.isConnected() && !getLastKnownNetwork().equalsIgnoreCase("wifi")) {
+        // A device without Wi-Fi or without a mobile radio has no info of that type.
+        if (mWifi != null && mWifi.isConnected() && !getLastKnownNetwork().equalsIgnoreCase("wifi")) {
             InfinitySdk.getSdk().setIsWifi(true);
             InfinitySdk.getSdk().setIsMobileData(false);
             InfinitySdk.getSdk().stopCampaign();
@@ -68,7 +69,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             setLastKnownNetwork("wifi");
             InfinitySdk.getSdk().sendBroadcast("104", "WiFi started", "0");
 
-        } else if (mMobile.isConnected() && getLastKnownNetwork().equalsIgnoreCase("wifi")) {
+        } else if (mMobile != null && mMobile.isConnected() && getLastKnownNetwork().equalsIgnoreCase("wifi")) {
             InfinitySdk.getSdk().setIsWifi(false);
             InfinitySdk.getSdk().setIsMobileData(true);
             InfinitySdk.getSdk().setFreegNeeded(true);
@@ -76,7 +77,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             InfinitySdk.getSdk().sendBroadcast("601", "WiFI to SIM", "0");
             InfinitySdk.getSdk().startBackgroundPendingManifest();
             setLastKnownNetwork("mobile");
-        } else if (mMobile.isConnected() && !InfinitySdk.getSdk().getCachedMccMnc().equalsIgnoreCase(InfinitySdk.getSdk().getMccMnc())) {
+        } else if (mMobile != null && mMobile.isConnected() && !InfinitySdk.getSdk().getCachedMccMnc().equalsIgnoreCase(InfinitySdk.getSdk().getMccMnc())) {
             InfinitySdk.getSdk().setIsWifi(false);
             InfinitySdk.getSdk().setIsMobileData(true);
             InfinitySdk.getSdk().setFreegNeeded(true);

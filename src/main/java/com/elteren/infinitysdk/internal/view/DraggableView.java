@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.elteren.infinitysdk.InfinitySdk;
 import com.elteren.infinitysdk.R;
 import com.elteren.infinitysdk.internal.domain.AccessData;
@@ -207,8 +208,9 @@ public class DraggableView extends Activity implements OnTouchListener {
 
 
 				}
-			} catch (IOException ie) {
-				// On an I/O failure data stays null, and onPostExecute then switches freeg off.
+			} catch (IOException | JsonParseException ie) {
+				// On an I/O failure or an error body that is not JSON data stays null, and
+				// onPostExecute then switches freeg off.
 				Log.w(TAG, "Could not fetch usage data ", ie);
 			}
 

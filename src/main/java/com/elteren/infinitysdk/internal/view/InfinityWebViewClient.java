@@ -129,9 +129,9 @@ public class InfinityWebViewClient extends WebViewClient {
 
     // Proxy credentials: campaign id as user name with an empty password
     private String getCredentials(Campaign campaign) {
-        // For example, campaign id "42" encodes "42:" to "NDI6". The value is sent as the
+        // For example, campaign id "42" encodes "42:" to "Basic NDI6". The value is sent as the
         // Proxy-Authorization header when a campaign proxy applies.
-        return Base64.encodeToString((campaign.getCmpId() + ":").getBytes(), Base64.DEFAULT);
+        return "Basic " + Base64.encodeToString((campaign.getCmpId() + ":").getBytes(), Base64.NO_WRAP);
     }
 
 
@@ -160,8 +160,10 @@ public class InfinityWebViewClient extends WebViewClient {
 
                 if (appliedCampaign != null) {
                     // Proxy credentials and the modified user agent are sent as extra headers on
-                    // this top-level load only. Subresource requests do not carry them.
-                    extralHeaders.put("Proxy-Authorization", getCredentials(appliedCampaign));
+                    // this top-level load only. Subresource requests do not carry them. An https
+                    // load tunnels through the proxy, so its headers would reach the site: the
+                    // credentials go on plain http loads only, which the proxy itself reads.
+                    if (url.startsWith("http:")) extralHeaders.put("Proxy-Authorization", getCredentials(appliedCampaign));
                     extralHeaders.put("User-Agent", InfinitySdk.getSdk().getModifiedUserAgent());
                     extralHeaders.put("Keep-Alive", InfinitySdk.getSdk().getModifiedUserAgent());
 
@@ -210,6 +212,8 @@ public class InfinityWebViewClient extends WebViewClient {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
+                // The app context has no task of its own to start the activity in.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 InfinitySdk.getSdk().getAppContext().startActivity(intent);
             } catch (ActivityNotFoundException ex) {
                 Log.d(TAG, "Within shouldOverrideUrl activity not found");
@@ -243,7 +247,7 @@ public class InfinityWebViewClient extends WebViewClient {
 
 
                 if (appliedCampaign != null) {
-                    extralHeaders.put("Proxy-Authorization", getCredentials(appliedCampaign));
+                    if (url.startsWith("http:")) extralHeaders.put("Proxy-Authorization", getCredentials(appliedCampaign));
                     extralHeaders.put("User-Agent", InfinitySdk.getSdk().getModifiedUserAgent());
                     extralHeaders.put("Keep-Alive", InfinitySdk.getSdk().getModifiedUserAgent());
                     view.post(new Runnable() {
@@ -278,6 +282,8 @@ public class InfinityWebViewClient extends WebViewClient {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
+                // The app context has no task of its own to start the activity in.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 InfinitySdk.getSdk().getAppContext().startActivity(intent);
             } catch (ActivityNotFoundException ex) {
                 Log.d(TAG, "Within shouldOverrideUrl activity not found");
@@ -358,14 +364,13 @@ public class InfinityWebViewClient extends WebViewClient {
             }
         }
 
-        // Forwards to the legacy overload. That overload sets the proxy again regardless of
-        // isFreegNeeded(), so with a campaign the proxy is set twice on this path.
+        // Forwards to the legacy overload, which checks isFreegNeeded() again and handles freeg
+        // errors.
         onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
     }
 
     /**
-     * Re-applies the campaign proxy on every load error, whether or not sponsored routing is
-     * needed.
+     * Re-applies the campaign proxy on a load error while sponsored routing is needed.
      */
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -377,7 +382,7 @@ public class InfinityWebViewClient extends WebViewClient {
             appliedCampaign = InfinitySdk.getSdk().getBestCampaign();
         }
 
-        if (appliedCampaign != null) {
+        if (appliedCampaign != null && InfinitySdk.getSdk().isFreegNeeded()) {
             Log.d(TAG, "Webview set proxy");
             ProxySettings.setProxy(view, appliedCampaign.getProxy(), Integer.parseInt(appliedCampaign.getPort()), InfinitySdk.getSdk().getAppContext());
         }
@@ -396,6 +401,9 @@ public class InfinityWebViewClient extends WebViewClient {
             InfinitySdk.getSdk().writeToExceptionLog(exData);
             InfinitySdk.getSdk().sendLogToServer();
             InfinitySdk.getSdk().suspendAndReselectCampaign();
+            // The suspended campaign's proxy must not be applied again; the next callback takes
+            // the reselected campaign.
+            appliedCampaign = null;
         }
     }
 
@@ -407,13 +415,13 @@ public class InfinityWebViewClient extends WebViewClient {
 
         Log.d(TAG, "checking isfreegNeeded() on onReceivedHttpError: " + InfinitySdk.getSdk().isFreegNeeded());
         Log.d(TAG, "enabling proxy on onReceivedHttpError");
-        // Like the error callbacks, this sets the proxy on any HTTP error, regardless of
+        // Like the error callbacks, this sets the proxy again on an HTTP error while
         // isFreegNeeded().
         if (appliedCampaign == null) {
             appliedCampaign = InfinitySdk.getSdk().getBestCampaign();
         }
 
-        if (appliedCampaign != null) {
+        if (appliedCampaign != null && InfinitySdk.getSdk().isFreegNeeded()) {
             Log.d(TAG, "Webview set proxy");
             ProxySettings.setProxy(view, appliedCampaign.getProxy(), Integer.parseInt(appliedCampaign.getPort()), InfinitySdk.getSdk().getAppContext());
         }

@@ -121,7 +121,7 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
     }
 
     private String  getCredentials(Campaign campaign){
-        return (Base64.encodeToString((campaign.getCmpId()+":").getBytes(),Base64.DEFAULT));
+        return "Basic " + Base64.encodeToString((campaign.getCmpId()+":").getBytes(),Base64.NO_WRAP);
     }
 
     /**
@@ -135,11 +135,12 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 InfinitySdk.getSdk().getAppContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Log.d(TAG, "Within shouldOverrideUrl activity not found");
             }
-            return false;
+            return true;
         }
         if (InfinitySdk.getSdk().isFreegNeeded()) {
             if (appliedCampaign == null) {
@@ -149,7 +150,8 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
 
             Map<String, String> headers = new HashMap<>();
             if (appliedCampaign != null) {
-                headers.put("Proxy-Authorization", getCredentials(appliedCampaign));
+                // only a plain http load carries the credentials: an https load tunnels to the site
+                if (url.startsWith("http:")) headers.put("Proxy-Authorization", getCredentials(appliedCampaign));
                 headers.put("User-Agent",InfinitySdk.getSdk().getModifiedUserAgent());
                 headers.put("Keep-Alive",InfinitySdk.getSdk().getModifiedUserAgent());
                 view.post(new Runnable() {
@@ -178,7 +180,8 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
             InfinitySdk.getSdk().writeToExceptionLog(exceptionLogData);
             InfinitySdk.getSdk().sendLogToServer();
         }
-        return false;
+        // The page was loaded above; the WebView must not load it again.
+        return true;
     }
 
     @Override
@@ -191,6 +194,7 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 InfinitySdk.getSdk().getAppContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Log.d(TAG, "Within shouldOverrideUrl activity not found");
@@ -205,7 +209,8 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
 
             Map<String, String> headers = new HashMap<>();
             if (appliedCampaign != null) {
-                headers.put("Proxy-Authorization", getCredentials(appliedCampaign));
+                // only a plain http load carries the credentials: an https load tunnels to the site
+                if (url.startsWith("http:")) headers.put("Proxy-Authorization", getCredentials(appliedCampaign));
                 headers.put("User-Agent",InfinitySdk.getSdk().getModifiedUserAgent());
                 headers.put("Keep-Alive",InfinitySdk.getSdk().getModifiedUserAgent());
                 view.post(new Runnable() {
@@ -285,6 +290,7 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
             InfinitySdk.getSdk().writeToExceptionLog(exceptionLogData);
             InfinitySdk.getSdk().sendLogToServer();
             InfinitySdk.getSdk().suspendAndReselectCampaign();
+            appliedCampaign = null;
         }
     }
 
@@ -304,7 +310,7 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         Log.d(TAG, "in onError error code : " + error.getErrorCode() + " Description " + error.getDescription().toString()
          + " for " + request.getUrl().toString());
-        handleFreegError(error.getErrorCode(),error.getDescription().toString());
+        // the legacy overload handles the freeg error
         onReceivedError(view,error.getErrorCode(),error.getDescription().toString(),request.getUrl().toString());
     }
 
