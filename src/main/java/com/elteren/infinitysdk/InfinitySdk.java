@@ -1092,7 +1092,8 @@ public class InfinitySdk extends AppConstants {
                             Response<ResponseBody> response) {
                         Log.d("InfinitySdk", file.getName() + " uploaded successfully");
                         Log.d("InfinitySdk", "File upload response: " +response.code());
-                        if (!file.delete()) {
+                        // a refused upload keeps the file for the next one
+                        if (!response.isSuccessful() || !file.delete()) {
                             Log.d("InfinitySdk","Local log file was not deleted");
                         }
                     }

@@ -23,6 +23,7 @@ import com.evdelia.app.network.GetDataService;
 import com.evdelia.app.network.RetrofitClientInstance;
 import com.elteren.infinitysdk.InfinitySdk;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -132,13 +133,16 @@ public class CampaignListActivity extends AppCompatActivity {
                 @Override public void onFailure(Call<ArrayList<HomeResponseModel>> call, Throwable t) {
                     progressDialog.dismiss();
                     mSwipeRefreahLayout.setRefreshing(false);
-                    Toast.makeText(CampaignListActivity.this, "token needs to get refresh!", Toast.LENGTH_SHORT).show();
-                    SharedPreferences.Editor editor= getSharedPreferences("AUTHENTICATION_FILE_NAME",MODE_PRIVATE).edit();
-                    editor.clear();
-                    editor.commit();
+                    // No answer (offline, a timeout) says nothing of the token: the login stays.
+                    if (!(t instanceof IOException)) {
+                        Toast.makeText(CampaignListActivity.this, "token needs to get refresh!", Toast.LENGTH_SHORT).show();
+                        SharedPreferences.Editor editor= getSharedPreferences("AUTHENTICATION_FILE_NAME",MODE_PRIVATE).edit();
+                        editor.clear();
+                        editor.commit();
                         startActivity(new Intent(CampaignListActivity.this, WelcomeScreenActivity.class));
                         System.exit(0);
                         finish();
+                    }
 
                     Log.d("failure", "failure API call: " + t.getMessage());
                 }

@@ -1,6 +1,7 @@
 package com.evdelia.app;
 
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -33,7 +34,8 @@ public class VideosActivity extends AppCompatActivity implements NetworkListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_videos);
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            // only a debuggable build lets a connected computer inspect the pages
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         mVideoBaseLayout=findViewById(R.id.videobaseLayout);
 

@@ -158,17 +158,18 @@ public class WelcomeScreenActivity extends AppCompatActivity implements NetworkL
                             editor.putBoolean("islogin", true);
                             editor.putString("signkey", getSigningKey()).apply();
                             editor.apply();
-                            progressDialog.dismiss();
+                            // onDestroy drops the dialog when the screen goes, e.g. on rotation
+                            if (progressDialog != null) progressDialog.dismiss();
                             onLoginSuccess();
                         } else {
-                            progressDialog.dismiss();
+                            if (progressDialog != null) progressDialog.dismiss();
                             onLoginFailed();
                         }
                     }
                     catch (Exception e) {
                         Crashlytics.logException(e);
                         Log.d(TAG, "exception: " + e.getMessage());
-                        progressDialog.dismiss();
+                        if (progressDialog != null) progressDialog.dismiss();
                         onLoginFailed();
                     }
 
@@ -181,7 +182,7 @@ public class WelcomeScreenActivity extends AppCompatActivity implements NetworkL
 
                 @Override
                 public void onFailure(Call<LoginResponseModel> call, Throwable t) {
-                    progressDialog.dismiss();
+                    if (progressDialog != null) progressDialog.dismiss();
                     Log.d(TAG, "Exception --->" + t.getMessage());
                     Toast.makeText(WelcomeScreenActivity.this, "Something went wrong...Please try later!", Toast.LENGTH_SHORT).show();
 
@@ -329,6 +330,7 @@ public class WelcomeScreenActivity extends AppCompatActivity implements NetworkL
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(data);
             wr.flush();
+            wr.close();
 
             // Get the server response
 
@@ -423,6 +425,7 @@ public class WelcomeScreenActivity extends AppCompatActivity implements NetworkL
 
         if (doubleBackToExitPressedOnce) {
             super.onBackPressed();
+            android.os.Process.killProcess(android.os.Process.myPid());
         } else {
             doubleBackToExitPressedOnce = true;
             Toast.makeText(this, "Please click BACK again to exit.", Toast.LENGTH_SHORT).show();
@@ -431,7 +434,6 @@ public class WelcomeScreenActivity extends AppCompatActivity implements NetworkL
                 @Override
                 public void run() {
                     doubleBackToExitPressedOnce = false;
-                    android.os.Process.killProcess(android.os.Process.myPid());
                 }
             }, 2000);
         }

@@ -22,6 +22,7 @@ import com.evdelia.app.receiver.BroadCastReceiver;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -148,6 +149,14 @@ public class AppReceiversTest {
     public void quotaDialogsShowMegabytesAndTheOutOfPolicyDialogShowsOnce() throws Exception {
         Support.best(Support.campaign("C1", 1, Support.MCCMNC, "1", "http://127.0.0.1/").replace("1048576", "1572864"));
         assertTrue(message(send("201", "Quota Left", "1572864")).contains("Data Limit: 1.0MB\nData Remaining:  1.5MB\nExpiry: 2099"));
+        Locale locale = Locale.getDefault();
+        try {
+            // a locale whose decimal separator is a comma
+            Locale.setDefault(Locale.GERMANY);
+            assertTrue(message(send("201", "Quota Left", "1572864")).contains("Data Remaining:  1.5MB"));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         String eligible = message(send("301", "C3:2099-06-01T10:00:00.000+0000", "abc"));
         assertTrue(eligible, eligible.endsWith("C3\n0.0 MB\n2099-06-01 10:00:00"));
@@ -159,7 +168,13 @@ public class AppReceiversTest {
         assertSame(outOfPolicy, send("401", "Quota Left", "0"));
         assertEquals(2, BroadCastReceiver.count);
         press(outOfPolicy, AlertDialog.BUTTON_POSITIVE);
-        assertNotSame(outOfPolicy, send("401", "Quota Left", "0"));
+        AlertDialog again = send("401", "Quota Left", "0");
+        assertNotSame(outOfPolicy, again);
+
+        // the screen is recreated while the dialog is up: the new screen shows it
+        controller.pause().stop().destroy();
+        activity = Robolectric.buildActivity(WelcomeScreenActivity.class).setup().get();
+        assertNotSame(again, send("401", "Quota Left", "0"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evdelia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
+
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screens after login: home, videos and the campaign list. */
@@ -148,6 +153,14 @@ public class HomeScreenActivityTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         Support.waitFor(() -> server.seen.size() == 2);
+
+        // no answer keeps the login
+        server.serve("/campaign-service/campaign/all", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        Support.waitFor(() -> !loading.isShowing());
+        assertEquals("AT1", list.getSharedPreferences("AUTHENTICATION_FILE_NAME", Context.MODE_PRIVATE).getString("token", null));
+        assertFalse(list.isFinishing());
 
         shadowOf(list).clickMenuItem(R.id.logout);
         assertEquals("Are you sure? you want to Logout!",

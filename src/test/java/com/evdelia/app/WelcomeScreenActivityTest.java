@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Process;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,8 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** The first screen: start, login URL, login, and a launch with campaign data. */
@@ -175,9 +178,21 @@ public class WelcomeScreenActivityTest {
         Support.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Something went wrong"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        // the screen is recreated, as on rotation, before the answer comes
+        ActivityController<WelcomeScreenActivity> rotated = Robolectric.buildActivity(WelcomeScreenActivity.class).setup();
+        login(rotated.get(), "user@example.com", "secret");
+        rotated.pause().stop().destroy();
+        ShadowToast.reset();
+        Support.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith("Something went wrong"));
+
         activity.onBackPressed();
         assertEquals("Please click BACK again to exit.", ShadowToast.getTextOfLatestToast());
+        // one press alone exits nothing
+        shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         assertFalse(activity.isFinishing());
+        activity.onBackPressed();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

@@ -58,9 +58,7 @@ public class SingletonClass {
             StringBuilder log = new StringBuilder();
             String line;
             while ((line = bufferedReader.readLine()) != null) {
-                if (line.trim().length() == 0)
-                    log.append("\n");
-                log.append(line);
+                log.append(line).append("\n");
             }
             @SuppressWarnings("SpellCheckingInspection") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             String currentDateTime = sdf.format(new Date());
@@ -121,7 +119,8 @@ public class SingletonClass {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 Log.d(VTAG, "demo app log uploadfile() successfull : " + response.code());
 
-                boolean deleted = file.delete();
+                // a refused upload keeps the file for the next one
+                boolean deleted = response.isSuccessful() && file.delete();
                 if (!deleted) {
                     Log.d(VTAG, "file  deleted from demo app uploadfile()");
                 }

@@ -15,9 +15,11 @@ import com.elteren.infinitysdk.InfinitySdk;
 import com.elteren.infinitysdk.internal.domain.Campaign;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Receives status broadcasts from the SDK and maps each "code" extra to a dialog on the SDK's
@@ -34,7 +36,8 @@ public class BroadCastReceiver extends BroadcastReceiver {
     AlertDialog alertDialog;
     /**
      * Static guard for the "401" dialog. It is shared across receiver instances and is cleared
-     * only by that dialog's two buttons.
+     * by that dialog's two buttons. A receiver that has not shown the dialog itself, such as the
+     * one of a screen recreated while the dialog was up, shows it again.
      */
     public static boolean dialogShown = false;
     String TAG = "InfinitySdk";
@@ -76,7 +79,8 @@ public class BroadCastReceiver extends BroadcastReceiver {
                 if (quotaBytes > 0) {
                     // bytes to megabytes, rounded to two decimals
                     Double mb = Double.parseDouble(intentQuota)/1024/1024;
-                    DecimalFormat df = new DecimalFormat("#.##");
+                    // a decimal point in every locale, for Double.valueOf
+                    DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
                     quotaMb = Double.valueOf(df.format(mb));
                 } else {
                     intentQuota = "0";
@@ -510,7 +514,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
 
                     }
                     // only one out-of-policy dialog is shown at a time
-                    if (dialogShown) {
+                    if (dialogShown && alertDialog != null) {
                        return;
 
                     }

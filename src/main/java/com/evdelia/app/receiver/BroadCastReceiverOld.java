@@ -16,9 +16,11 @@ import com.elteren.infinitysdk.internal.domain.Campaign;
 import com.elteren.infinitysdk.internal.domain.Plan;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class BroadCastReceiverOld extends BroadcastReceiver {
     String TAG = "InfinitySdk";
@@ -48,7 +50,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
             quotaSt = (String) intent.getSerializableExtra("quota");
             if (quotaSt != null && !quotaSt.isEmpty() && Long.parseLong(quotaSt) > 0) {
                 double quotaDouble = Double.parseDouble(quotaSt) / 1024 / 1024;
-                quotaInt = Double.valueOf(new DecimalFormat("#.##").format(quotaDouble));
+                quotaInt = Double.valueOf(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(quotaDouble));
             } else {
                 quotaSt = "0";
             }
@@ -120,6 +122,13 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                     alertDialog = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity()).create();
                     alertDialog.setMessage(remain);
                     alertDialog.setCancelable(true);
+                    // a dialog closed by Back or a touch outside clears the guard too
+                    alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            dialogShown = false;
+                        }
+                    });
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Continue",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
