@@ -45,8 +45,8 @@ public class InfinityApacheClient extends AppConstants {
         Campaign campaign = InfinitySdk.getSdk().getBestCampaign();
         if (campaign != null) {
             if (RuleAnalyzer.shouldGoThroughProxy()) {
-                InfinitySdk.getSdk().showNotification();
                 HttpClient client = getClientWithProxy(campaign);
+                InfinitySdk.getSdk().showNotification();
                 clientWrapper = new ApacheClientWrapper(client, 1);
             } else {
                 InfinitySdk.getSdk().disableNotification();

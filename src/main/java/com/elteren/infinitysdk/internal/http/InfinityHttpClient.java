@@ -20,7 +20,7 @@ public class InfinityHttpClient extends OkHttpClient {
         return InfinitySdk.getSdk().getOkClientWithProxy();
     }
 
-    public static InfinityClientWrapper getClient() {
+    public static synchronized InfinityClientWrapper getClient() {
         // Mode 1 wraps the proxied client, mode 2 wraps null; callers must handle the null client
         // in mode 2.
         if (RuleAnalyzer.shouldGoThroughProxy()) {

@@ -20,8 +20,8 @@ public class AclDataInterceptor extends AppConstants implements Interceptor {
         // unchanged.
         if (InfinitySdk.getSdk().isFreegNeeded()) {
             String mua = InfinitySdk.getSdk().getModifiedUserAgent();
-            // addHeader appends, so an existing User-Agent stays alongside the modified one.
-            request = request.newBuilder().addHeader("User-Agent", mua).addHeader("UDID", getUdid()).build();
+            // The modified User-Agent replaces any the request has.
+            request = request.newBuilder().header("User-Agent", mua).addHeader("UDID", getUdid()).build();
         }
         return chain.proceed(request);
     }

@@ -10,6 +10,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -27,9 +28,11 @@ public class ApacheResponseInterceptor implements HttpResponseInterceptor {
             if (response.getStatusLine().getStatusCode() == 403) {
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
+                    // A buffered copy of the body, so the caller can still read it.
+                    entity = new BufferedHttpEntity(entity);
+                    response.setEntity(entity);
                     try {
-                        // Reading consumes a streamed entity, so the caller cannot read the body
-                        // of such a response again. A non-JSON body is only logged.
+                        // A non-JSON body is only logged.
                         String jsonStr = EntityUtils.toString(entity);
                         JSONObject json = new JSONObject(jsonStr);
                         Log.d("InfinitySdk", json.toString());

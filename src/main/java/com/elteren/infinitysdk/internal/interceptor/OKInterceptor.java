@@ -33,13 +33,13 @@ public class OKInterceptor extends AppConstants implements Interceptor {
                 // method, including DELETE with a body, goes through the plain builder and keeps
                 // its original method.
                 if (request.method().equalsIgnoreCase("POST")) {
-                    newRequest = request.newBuilder().headers(headers).addHeader("User-Agent", modifiedUserAgent).post(requestBody).build();
+                    newRequest = request.newBuilder().headers(headers).header("User-Agent", modifiedUserAgent).post(requestBody).build();
                 } else if (request.method().equalsIgnoreCase("PUT")) {
-                    newRequest = request.newBuilder().headers(headers).addHeader("User-Agent", modifiedUserAgent).put(requestBody).build();
+                    newRequest = request.newBuilder().headers(headers).header("User-Agent", modifiedUserAgent).put(requestBody).build();
                 } else if (request.method().equalsIgnoreCase("PATCH")) {
-                    newRequest = request.newBuilder().headers(headers).addHeader("User-Agent", modifiedUserAgent).patch(requestBody).build();
+                    newRequest = request.newBuilder().headers(headers).header("User-Agent", modifiedUserAgent).patch(requestBody).build();
                 } else {
-                    newRequest = request.newBuilder().headers(headers).addHeader("User-Agent", modifiedUserAgent).build();
+                    newRequest = request.newBuilder().headers(headers).header("User-Agent", modifiedUserAgent).build();
                 }
 
                 Response response = chain.proceed(newRequest);

@@ -397,6 +397,7 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
            while ((ret = in.read(buffer)) != -1) {
                byteArrayOutputStream.write(buffer,0,ret);
            }
+           in.close();
 
                for(Map.Entry<String,List<String> > e :urlConnection.getHeaderFields().entrySet()){
                    resourceRequest.getRequestHeaders().put(e.getKey(),e.getValue().get(0));
