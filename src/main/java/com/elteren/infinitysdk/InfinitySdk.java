@@ -1492,7 +1492,7 @@ public class InfinitySdk extends AppConstants {
 
     public String getCredentials(Campaign campaign) {
         String credential = campaign.getCmpId() + ":";
-        return Base64.encodeToString(credential.getBytes(), Base64.NO_WRAP);
+        return "Basic " + Base64.encodeToString(credential.getBytes(), Base64.NO_WRAP);
     }
 
     Campaign fetchCampaign(String id) throws IOException {

@@ -102,7 +102,7 @@ public class ProxyTest {
         assertEquals("page", response.body().string());
         assertEquals("GET http://site.example/page HTTP/1.1", proxy.takeRequest().getRequestLine());
         RecordedRequest again = proxy.takeRequest();
-        assertEquals("QzE6", again.getHeader("Proxy-Authorization"));
+        assertEquals("Basic QzE6", again.getHeader("Proxy-Authorization"));
         assertTrue(again.getHeaders().values("User-Agent").contains(userAgent()));
     }
 
