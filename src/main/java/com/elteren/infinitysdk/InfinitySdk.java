@@ -741,7 +741,7 @@ public class InfinitySdk extends AppConstants {
         removeChatHead();
         disableNotification();
         cancelTimers();
-        sendBroadcast("501", "All Manifests removed", null);
+        sendBroadcast(CODE_MANIFESTS_REMOVED, "All Manifests removed", null);
     }
 
 
@@ -756,13 +756,13 @@ public class InfinitySdk extends AppConstants {
         for (Campaign campaign : allCampaigns) {
             if (campaign.getCmpId().equalsIgnoreCase(id)) {
                 removeCampaign(campaign, getAppContext());
-                sendBroadcast("502", "Manifest removed", null);
+                sendBroadcast(CODE_SINGLE_MANIFEST_REMOVED, "Manifest removed", null);
                 manifestRemoved = true;
                 break;
             }
         }
         if (!manifestRemoved) {
-            sendBroadcast("503", "Manifest removed failed", null);
+            sendBroadcast(CODE_SINGLE_MANIFEST_REMOVED_FAILED, "Manifest removed failed", null);
         } else {
             startBackgroundPendingManifest();
         }
@@ -834,7 +834,7 @@ public class InfinitySdk extends AppConstants {
                     });
                 }
             };
-            quotaTimer.schedule(quotaTimerTask, ONE_SEC_DELAY_IN_MILLI_SECONDS, 300000L);
+            quotaTimer.schedule(quotaTimerTask, ONE_SEC_DELAY_IN_MILLI_SECONDS, QUOTA_TOKEN_INTERVAL);
         }
     }
 
@@ -860,7 +860,7 @@ public class InfinitySdk extends AppConstants {
                 });
             }
         };
-        jwtTimer.scheduleAtFixedRate(jwtTimerTask, 0, 1500000L);
+        jwtTimer.scheduleAtFixedRate(jwtTimerTask, 0, JWT_TOKEN_INTERVAL);
     }
 
     /**
@@ -885,7 +885,7 @@ public class InfinitySdk extends AppConstants {
                     ExceptionLogData data = new ExceptionLogData("fetching token failed : " + response.code());
                     writeToExceptionLog(data);
                     sendLogToServer();
-                    if (response.code() == 400) {
+                    if (response.code() == HTTP_STATUS_BAD_REQUEST) {
                         removeCampaign(campaign.getCmpId());
                     }
                     if (!initialized) {
@@ -1546,7 +1546,7 @@ public class InfinitySdk extends AppConstants {
             campaign.setStatus(false);
             storeCampaign();
             reStartCampaign();
-            sendBroadcast("202", "Quota Exhausted", null);
+            sendBroadcast(CODE_QUOTA_EXHAUSTED, "Quota Exhausted", null);
         }
     }
 
@@ -1741,7 +1741,7 @@ public class InfinitySdk extends AppConstants {
                 }
             } catch (Exception e) {
                 Log.d("InfinitySDk", "access data is null ********* "+e.getMessage());
-                sendBroadcast("504", "Access data is null", null);
+                sendBroadcast(ACCES_DATA_NULL, "Access data is null", null);
             }
             return data;
         }
@@ -1754,7 +1754,7 @@ public class InfinitySdk extends AppConstants {
                 if (shouldSendBroadcast) {
                     shouldSendBroadcast = false;
                     try {
-                        sendBroadcast("201", "Quota Left", String.valueOf((data.getQuota().getInitialQuota() - data.getQuota().getUsage())));
+                        sendBroadcast(CODE_QUOTA_LEFT, "Quota Left", String.valueOf((data.getQuota().getInitialQuota() - data.getQuota().getUsage())));
                         new PostLogToServer().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } catch (Exception ee) {
                         Log.d("InfinitySdk", "Quota expired! " + ee.getMessage());

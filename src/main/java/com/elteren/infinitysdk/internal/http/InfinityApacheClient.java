@@ -47,14 +47,14 @@ public class InfinityApacheClient extends AppConstants {
             if (RuleAnalyzer.shouldGoThroughProxy()) {
                 HttpClient client = getClientWithProxy(campaign);
                 InfinitySdk.getSdk().showNotification();
-                clientWrapper = new ApacheClientWrapper(client, 1);
+                clientWrapper = new ApacheClientWrapper(client, WRAPPER_NEW_CLIENT);
             } else {
                 InfinitySdk.getSdk().disableNotification();
-                clientWrapper = new ApacheClientWrapper(null, 2);
+                clientWrapper = new ApacheClientWrapper(null, WRAPPER_SAME_CLIENT);
             }
         } else {
             InfinitySdk.getSdk().disableNotification();
-            clientWrapper = new ApacheClientWrapper(null, 2);
+            clientWrapper = new ApacheClientWrapper(null, WRAPPER_SAME_CLIENT);
         }
         return clientWrapper;
     }

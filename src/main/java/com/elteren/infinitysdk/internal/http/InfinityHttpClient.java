@@ -2,6 +2,7 @@ package com.elteren.infinitysdk.internal.http;
 
 import com.elteren.infinitysdk.InfinitySdk;
 import com.elteren.infinitysdk.internal.rules.RuleAnalyzer;
+import com.elteren.infinitysdk.internal.utils.AppConstants;
 
 import okhttp3.OkHttpClient;
 
@@ -25,9 +26,9 @@ public class InfinityHttpClient extends OkHttpClient {
         // in mode 2.
         if (RuleAnalyzer.shouldGoThroughProxy()) {
             client = getClientWithProxy();
-            wrapper = new InfinityClientWrapper(client, 1);
+            wrapper = new InfinityClientWrapper(client, AppConstants.WRAPPER_NEW_CLIENT);
         } else {
-            wrapper = new InfinityClientWrapper(null, 2);
+            wrapper = new InfinityClientWrapper(null, AppConstants.WRAPPER_SAME_CLIENT);
             InfinitySdk.getSdk().disableNotification();
         }
         return wrapper;

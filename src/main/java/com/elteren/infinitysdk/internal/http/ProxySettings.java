@@ -47,7 +47,7 @@ public class ProxySettings extends AppConstants {
                 return setProxyICS(wv, host, port);
             } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return setProxyJB(wv, host, port);
-            } else if (Build.VERSION.SDK_INT <= 19) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 return setKitKatWebViewProxy(context, host, port);
             } else {
                 return setLollipopWebViewProxy(context, host, port);

@@ -3,6 +3,7 @@ package com.elteren.infinitysdk.internal.interceptor;
 import android.util.Log;
 
 import com.elteren.infinitysdk.InfinitySdk;
+import com.elteren.infinitysdk.internal.utils.AppConstants;
 
 import java.io.IOException;
 
@@ -25,7 +26,7 @@ public class ApacheResponseInterceptor implements HttpResponseInterceptor {
     public void process(HttpResponse response, HttpContext context) throws HttpException, IOException {
         Log.d("HTTPCLIENT","interceptor called ");
         if (InfinitySdk.getSdk().isFreegNeeded()) {
-            if (response.getStatusLine().getStatusCode() == 403) {
+            if (response.getStatusLine().getStatusCode() == AppConstants.HTTP_STATUS_FORBIDDEN) {
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
                     // A buffered copy of the body, so the caller can still read it.

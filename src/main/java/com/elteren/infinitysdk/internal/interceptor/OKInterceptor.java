@@ -43,7 +43,7 @@ public class OKInterceptor extends AppConstants implements Interceptor {
                 }
 
                 Response response = chain.proceed(newRequest);
-                if (response.code() != 403) {
+                if (response.code() != HTTP_STATUS_FORBIDDEN) {
                     Log.d("InfinitySdk","Returning proxy response");
                     return response;
                 } else {
@@ -64,7 +64,7 @@ public class OKInterceptor extends AppConstants implements Interceptor {
             Log.d("InfinitySdk","Proxy not needed. Going direct");
             return chain.proceed(chain.request());
         } catch (SocketTimeoutException s) {
-            InfinitySdk.getSdk().sendBroadcast("106", "Timeout while sending request", null);
+            InfinitySdk.getSdk().sendBroadcast(CODE_SOCKET_TIMEOUT, "Timeout while sending request", null);
         } catch (IOException e) {
             InfinitySdk.getSdk().setFlag(true);
         }

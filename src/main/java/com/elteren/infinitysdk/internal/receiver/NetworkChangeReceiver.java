@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.elteren.infinitysdk.InfinitySdk;
 import com.elteren.infinitysdk.internal.domain.LogData;
+import com.elteren.infinitysdk.internal.utils.AppConstants;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -67,14 +68,14 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             // Must be set before later broadcasts arrive so the Wi-Fi branch does not fire twice
             // and the SIM branch can detect the return.
             setLastKnownNetwork("wifi");
-            InfinitySdk.getSdk().sendBroadcast("104", "WiFi started", "0");
+            InfinitySdk.getSdk().sendBroadcast(AppConstants.CODE_WIFI_STARTED, "WiFi started", "0");
 
         } else if (mMobile != null && mMobile.isConnected() && getLastKnownNetwork().equalsIgnoreCase("wifi")) {
             InfinitySdk.getSdk().setIsWifi(false);
             InfinitySdk.getSdk().setIsMobileData(true);
             InfinitySdk.getSdk().setFreegNeeded(true);
             InfinitySdk.getSdk().reStartCampaign();
-            InfinitySdk.getSdk().sendBroadcast("601", "WiFI to SIM", "0");
+            InfinitySdk.getSdk().sendBroadcast(AppConstants.CODE_WIFI_SIM, "WiFI to SIM", "0");
             InfinitySdk.getSdk().startBackgroundPendingManifest();
             setLastKnownNetwork("mobile");
         } else if (mMobile != null && mMobile.isConnected() && !InfinitySdk.getSdk().getCachedMccMnc().equalsIgnoreCase(InfinitySdk.getSdk().getMccMnc())) {
@@ -98,7 +99,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 // The campaign continues only if the new operator code is listed for it; otherwise
                 // it is stopped.
                 if (mccmncList.contains(InfinitySdk.getSdk().getMccMnc())) {
-                    InfinitySdk.getSdk().sendBroadcast("603", "SIM to SIM", "0");
+                    InfinitySdk.getSdk().sendBroadcast(AppConstants.CODE_SIM_ELIGIBLE, "SIM to SIM", "0");
                     if (InfinitySdk.getSdk().getBestCampaign() != null) {
                         LogData logData;
                         logData = new LogData("On network change SIM to SIM", String.valueOf(System.currentTimeMillis()),
@@ -114,7 +115,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     InfinitySdk.getSdk().startBackgroundPendingManifest();
                 } else {
                     InfinitySdk.getSdk().stopCampaign();
-                    InfinitySdk.getSdk().sendBroadcast("604", "SIM to SIM", "0");
+                    InfinitySdk.getSdk().sendBroadcast(AppConstants.CODE_SIM_NOT_ELIGIBLE, "SIM to SIM", "0");
 
                 }
             } catch (Exception e) {

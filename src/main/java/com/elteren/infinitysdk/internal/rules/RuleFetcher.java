@@ -66,11 +66,11 @@ public class RuleFetcher extends AppConstants {
                 boolean validSim = InfinitySdk.getSdk().sendBroadcastForValidSim(campaign);
 
                 if (!validSim) {
-                    InfinitySdk.getSdk().sendBroadcast("605", "SIM not eligible", null);
+                    InfinitySdk.getSdk().sendBroadcast(CODE_SIM_NOT_ELIGIBLE_INITIAL, "SIM not eligible", null);
                 } else {
                     // Extra data is the limit as text, e.g. "1024"; the message is the campaign id
                     // and end date joined by a colon.
-                    InfinitySdk.getSdk().sendBroadcast("301", cmpId + ":" + ddate, dataAllocated.toString());
+                    InfinitySdk.getSdk().sendBroadcast(CODE_NEW_MANIFEST_DOWNLOAD, cmpId + ":" + ddate, dataAllocated.toString());
                 }
             }
         }

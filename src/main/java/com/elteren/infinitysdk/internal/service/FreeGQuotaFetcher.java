@@ -7,6 +7,7 @@ import com.elteren.infinitysdk.InfinitySdk;
 import com.elteren.infinitysdk.internal.domain.AccessData;
 import com.elteren.infinitysdk.internal.domain.Campaign;
 import com.elteren.infinitysdk.internal.http.APIImpl;
+import com.elteren.infinitysdk.internal.utils.AppConstants;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -61,7 +62,7 @@ public class FreeGQuotaFetcher extends AsyncTask<Campaign, Void, AccessData> {
             Log.w("InfinitySdk", "Could not fetch usage data ", e);
             if (InfinitySdk.getSdk() != null) {
                 Log.d("InfinitySDk", "access data is null Access data is null at freegquotacheck ********* " + e.getMessage());
-                InfinitySdk.getSdk().sendBroadcast("504", "Access data is null at freegquotacheck", null);
+                InfinitySdk.getSdk().sendBroadcast(AppConstants.ACCES_DATA_NULL, "Access data is null at freegquotacheck", null);
             }
         }
 
@@ -76,7 +77,7 @@ public class FreeGQuotaFetcher extends AsyncTask<Campaign, Void, AccessData> {
             // error code is set.
             if ((this.data.getQuota() != null)&&(this.data.getError()==0)) {
                 Log.d("InfinitySdk", this.data.toString());
-                InfinitySdk.getSdk().sendBroadcast("401", "Quota Left", String.valueOf(this.data.getQuota().getInitialQuota() - this.data.getQuota().getUsage()));
+                InfinitySdk.getSdk().sendBroadcast(AppConstants.CODE_QUTOA_CHECK, "Quota Left", String.valueOf(this.data.getQuota().getInitialQuota() - this.data.getQuota().getUsage()));
             }
         }
 

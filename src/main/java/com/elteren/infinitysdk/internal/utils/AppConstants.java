@@ -68,9 +68,9 @@ public class AppConstants {
 	public static final String KEEP_ALIVE = "Keep-Alive";
 	public static final String CONTENT_TYPE = "text/plain";
 	/**
-	 * Despite the name, this holds a byte count: 1024 * 1024 = 1,048,576 bytes, one mebibyte.
+	 * 1024 * 1024 = 1,048,576 bytes, one mebibyte.
 	 */
-	public static final int NETWORK_READ_BUFFER_SIZE_IN_MB = 1024 * 1024;
+	public static final int NETWORK_READ_BUFFER_SIZE_IN_BYTES = 1024 * 1024;
 	public static final String ERROR = "error";
 	public static final String HEADER_UDID = "UDID";
 	public static final String UTF = "UTF-8";

@@ -22,6 +22,7 @@ import com.elteren.infinitysdk.internal.domain.AccessData;
 import com.elteren.infinitysdk.internal.domain.Campaign;
 import com.elteren.infinitysdk.internal.http.APIImpl;
 import com.elteren.infinitysdk.internal.rules.RuleFetcher;
+import com.elteren.infinitysdk.internal.utils.AppConstants;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -203,7 +204,7 @@ public class DraggableView extends Activity implements OnTouchListener {
 						RuleFetcher.putCampaignInSharedPreference(InfinitySdk.getSdk().getAppContext(),
 								campaign, true);
 
-						InfinitySdk.getSdk().sendBroadcast("202", "Quota Exhausted",null);
+						InfinitySdk.getSdk().sendBroadcast(AppConstants.CODE_QUOTA_EXHAUSTED, "Quota Exhausted",null);
 					}
 
 
@@ -231,7 +232,7 @@ public class DraggableView extends Activity implements OnTouchListener {
 								+ "-"
 								+ this.data.getQuota()
 										.getUsage());
-				InfinitySdk.getSdk().sendBroadcast("201", "Quota Left",
+				InfinitySdk.getSdk().sendBroadcast(AppConstants.CODE_QUOTA_LEFT, "Quota Left",
 						String.valueOf((this.data.getQuota()
 										.getInitialQuota() - this.data
 										.getQuota().getUsage())));

@@ -18,6 +18,7 @@ import com.elteren.infinitysdk.InfinitySdk;
 import com.elteren.infinitysdk.internal.domain.Campaign;
 import com.elteren.infinitysdk.internal.domain.ExceptionLogData;
 import com.elteren.infinitysdk.internal.http.ProxySettings;
+import com.elteren.infinitysdk.internal.utils.AppConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -394,7 +395,7 @@ public class InfinityWebViewClient extends WebViewClient {
         // A 403 whose message contains "freeg :", or error code -11 (ERROR_FAILED_SSL_HANDSHAKE),
         // drops the proxy and asks the SDK to suspend the campaign and pick another. message must
         // be non-null when the status is 403.
-        if ((statusCode == 403 && message.contains("freeg :")) || statusCode == -11) {
+        if ((statusCode == AppConstants.HTTP_STATUS_FORBIDDEN && message.contains("freeg :")) || statusCode == ERROR_FAILED_SSL_HANDSHAKE) {
             Log.d(TAG, "proxy removed : handleFreegError.");
             ProxySettings.removeWebViewProxy(InfinitySdk.getSdk().getAppContext());
             ExceptionLogData exData = new ExceptionLogData("proxy removed webview : handleFreegError : ");
@@ -515,7 +516,7 @@ public class InfinityWebViewClient extends WebViewClient {
 
             // Reads the full body into memory in 1 MiB chunks. A read returning 0 also ends the
             // loop.
-            byte[] byteChunk = new byte[1024 * 1024];
+            byte[] byteChunk = new byte[AppConstants.NETWORK_READ_BUFFER_SIZE_IN_BYTES];
             int n;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             while ((n = is.read(byteChunk)) > 0) {

@@ -18,6 +18,7 @@ import com.elteren.infinitysdk.InfinitySdk;
 import com.elteren.infinitysdk.internal.domain.Campaign;
 import com.elteren.infinitysdk.internal.domain.ExceptionLogData;
 import com.elteren.infinitysdk.internal.http.ProxySettings;
+import com.elteren.infinitysdk.internal.utils.AppConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -245,7 +246,7 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
     @Override
     public void onLoadResource(WebView view, String url) {
         super.onLoadResource(view, url);
-        if (Build.VERSION.SDK_INT >= 19 && !InfinitySdk.getSdk().isFreegNeeded()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !InfinitySdk.getSdk().isFreegNeeded()) {
             ProxySettings.removeWebViewProxy(InfinitySdk.getSdk().getAppContext());
             Log.d(TAG, "proxy removed : onLoadResource.");
             ExceptionLogData exceptionLogData=new ExceptionLogData("proxy removed for webview : onLoadResource");
@@ -283,7 +284,7 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
      * and reselects the best campaign.
      */
     private void handleFreegError(int code, String description){
-        if ((code == 403 && description.contains("freeg :")) || code == -11) {
+        if ((code == AppConstants.HTTP_STATUS_FORBIDDEN && description.contains("freeg :")) || code == ERROR_FAILED_SSL_HANDSHAKE) {
             Log.d(TAG, "proxy removed : handleFreegError.");
             ProxySettings.removeWebViewProxy(InfinitySdk.getSdk().getAppContext());
             ExceptionLogData exceptionLogData=new ExceptionLogData("proxy removed webview : handleFreegError : ");
@@ -391,7 +392,7 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
             }
 
            InputStream in = urlConnection.getInputStream();
-           byte[] buffer = new byte[1024*1024];
+           byte[] buffer = new byte[AppConstants.NETWORK_READ_BUFFER_SIZE_IN_BYTES];
             int ret;
            ByteArrayOutputStream byteArrayOutputStream=new ByteArrayOutputStream();
            while ((ret = in.read(buffer)) != -1) {

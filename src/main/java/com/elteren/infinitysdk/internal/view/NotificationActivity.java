@@ -14,6 +14,7 @@ import com.elteren.infinitysdk.internal.domain.Campaign;
 import com.elteren.infinitysdk.internal.domain.ExceptionLogData;
 import com.elteren.infinitysdk.internal.http.APIImpl;
 import com.elteren.infinitysdk.internal.service.FreeGQuotaFetcher;
+import com.elteren.infinitysdk.internal.utils.AppConstants;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -83,7 +84,7 @@ public class NotificationActivity extends AppCompatActivity {
                 if (data != null && data.getError() == 0) {
                     Toast.makeText(InfinitySdk.getSdk().getAppContext(), "Quota is " +
                             (data.getQuota().getInitialQuota() - data.getQuota().getUsage()), Toast.LENGTH_LONG).show();
-                    InfinitySdk.getSdk().sendBroadcast("201","Quota Left",
+                    InfinitySdk.getSdk().sendBroadcast(AppConstants.CODE_QUOTA_LEFT,"Quota Left",
                             String.valueOf(data.getQuota().getInitialQuota() - data.getQuota().getUsage()));
                 }
                 else{
