@@ -205,8 +205,7 @@ public class InfinitySdk extends AppConstants {
      */
     public Campaign getCampaign(String campaignId) {
         TinyDb tinyDb = new TinyDb(getAppContext());
-        Campaign campaignObj = (Campaign) tinyDb.getObject("campaign" + campaignId, Campaign.class);
-        return campaignObj;
+        return tinyDb.getObject("campaign" + campaignId, Campaign.class);
     }
 
     /**
@@ -520,7 +519,7 @@ public class InfinitySdk extends AppConstants {
         this.initListener = initListener;
 
         TinyDb tinyDb = new TinyDb(context);
-        Campaign campaignObj = (Campaign) tinyDb.getObject("campaign" + campaignId, Campaign.class);
+        Campaign campaignObj = tinyDb.getObject("campaign" + campaignId, Campaign.class);
 
         if (campaignObj != null) {
             Log.d("InfinitySdk", "Got Campaign skipping download: " + tinyDb.getObject("campaign" + campaignId, Campaign.class));
@@ -665,8 +664,7 @@ public class InfinitySdk extends AppConstants {
         String mccMnc = getMccMnc();
         Log.d("InfinitySdk", "MCCMNC combination in sendBroadcastForValidSim is  " + mccMnc);
 
-        boolean hasCurrentSimMatch = doesCampaignHaveMccMnc(bestCampaign, mccMnc);
-        return hasCurrentSimMatch;
+        return doesCampaignHaveMccMnc(bestCampaign, mccMnc);
     }
 
     /**
@@ -721,8 +719,7 @@ public class InfinitySdk extends AppConstants {
             DateTime activationDate = fm.parseDateTime(adate);
             DateTime deactivationDate = fm.parseDateTime(ddate);
             DateTime todayDate = DateTime.now();
-            boolean valid = todayDate.isAfter(activationDate) && todayDate.isBefore(deactivationDate);
-            return valid;
+            return todayDate.isAfter(activationDate) && todayDate.isBefore(deactivationDate);
 
         }
         return false;
@@ -1048,8 +1045,7 @@ public class InfinitySdk extends AppConstants {
      */
     public List<Campaign> getAllCampaigns() {
         List<Campaign> manifests = getCampaigns();
-        List<Campaign> manifests2 = getMccValidatedManifests(manifests);
-        return manifests2;
+        return getMccValidatedManifests(manifests);
     }
 
 
@@ -1505,8 +1501,7 @@ public class InfinitySdk extends AppConstants {
             Response<Campaign> response = APIImpl.getManifestService(url).getCampaign(id, getUdid(), getSdkVersion()).execute();
             Log.d("InfinitySdk", "Manifest Response code: " + response.code());
             if (response.isSuccessful()) {
-                Campaign body = response.body();
-                return body;
+                return response.body();
             } else {
                 ExceptionLogData failure = new ExceptionLogData("Manifest download failed.");
                 writeToExceptionLog(failure);
@@ -1530,8 +1525,7 @@ public class InfinitySdk extends AppConstants {
     }
 
     private String getUdid() {
-        String udid = Settings.System.getString(getAppContext().getContentResolver(), Settings.System.ANDROID_ID);
-        return udid;
+        return Settings.System.getString(getAppContext().getContentResolver(), Settings.System.ANDROID_ID);
     }
 
 

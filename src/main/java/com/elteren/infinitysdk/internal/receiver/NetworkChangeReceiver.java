@@ -48,9 +48,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     void checkNetworkStatus(final Context context) {
 
-        ConnectivityManager connManager1 = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        final NetworkInfo mWifi = connManager1.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        final NetworkInfo mMobile = connManager1.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        final NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // The last-known check stops repeated broadcasts from stopping the campaign and logging
         // again while Wi-Fi stays up.
         // A device without Wi-Fi or without a mobile radio has no info of that type.
@@ -58,9 +58,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             InfinitySdk.getSdk().setIsWifi(true);
             InfinitySdk.getSdk().setIsMobileData(false);
             InfinitySdk.getSdk().stopCampaign();
-            Intent intent1 = new Intent(".infinitysdk.USER_ACTION");
-            intent1.putExtra("code", "104");
-            intent1.putExtra("message", "Wifi started.");
             LogData logData = new LogData("On network change SIM to Wi-Fi", String.valueOf(System.currentTimeMillis()),
                     getUdid(), InfinitySdk.getSdk().getToken(), InfinitySdk.getSdk().getCampaignId(), "info",
                     "Network switch " + InfinitySdk.getSdk().getMccMnc() + " to " + "Wi-Fi");

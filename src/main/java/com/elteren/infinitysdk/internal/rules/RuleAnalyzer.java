@@ -26,7 +26,7 @@ public class RuleAnalyzer {
 
     private static boolean isDateWithinCampaignDate(Campaign campaign) {
         // No plan for the operator means outside the window, so traffic is not proxied.
-        Plan plan = (Plan) campaign.getPlans().get(getOperatorName());
+        Plan plan = campaign.getPlans().get(getOperatorName());
         boolean isDateWithinCampaignDate = false;
 
         if (plan != null) {
@@ -48,7 +48,6 @@ public class RuleAnalyzer {
 
     private static String getOperatorName() {
         TinyDb tinyDb = new TinyDb(InfinitySdk.getSdk().getAppContext());
-        String operatorName = tinyDb.getString("operatorName");
-        return operatorName;
+        return tinyDb.getString("operatorName");
     }
 }

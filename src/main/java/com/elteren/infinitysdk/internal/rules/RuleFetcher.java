@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.elteren.infinitysdk.InfinitySdk;
 import com.elteren.infinitysdk.internal.domain.Campaign;
-import com.elteren.infinitysdk.internal.domain.Plan;
 import com.elteren.infinitysdk.internal.utils.AppConstants;
 import com.elteren.infinitysdk.internal.utils.TinyDb;
 
@@ -25,10 +24,8 @@ public class RuleFetcher extends AppConstants {
         Campaign campaignFromPreferences = null;
         if (campaign != null) {
             String cmpKey = "campaign" + campaign.getCmpId();
-            Object o = tinyDb.getObject(cmpKey, Campaign.class);
-            if (o != null) {
-                campaignFromPreferences = (Campaign) o;
-
+            campaignFromPreferences = tinyDb.getObject(cmpKey, Campaign.class);
+            if (campaignFromPreferences != null) {
                 // Keeps the stored next attempt date unless the quota ran out, in which case the
                 // new campaign's date wins.
                 if (!isFreegQuotaZero) {
@@ -60,7 +57,7 @@ public class RuleFetcher extends AppConstants {
                 Log.d("InfinitySdk", "Data Allocated : " + dataAllocated);
 
                 String cmpId = campaign.getCmpId();
-                String ddate = ((Plan) campaign.getPlans().get(operatorsName)).getDdate();
+                String ddate = campaign.getPlans().get(operatorsName).getDdate();
 
                 Log.d("InfinitySdk", "CampaignId and dDate : " + cmpId + " : " + ddate);
                 boolean validSim = InfinitySdk.getSdk().sendBroadcastForValidSim(campaign);

@@ -96,7 +96,7 @@ public class InfinityWebViewClient extends WebViewClient {
                     // is not used, and the request then continues to the default handling at the
                     // end of this method.
                     if(requestUri.toString().startsWith("https:"))
-                        newHhttpsworkOn(newUrl,request);
+                        fetchHttps(newUrl,request);
 
                 } catch (IOException e) {
                     Log.d(TAG, e.toString());
@@ -156,7 +156,7 @@ public class InfinityWebViewClient extends WebViewClient {
                 }
 
                 Log.d(TAG, "Within shouldOverrideUrl campaign is " + appliedCampaign);
-                Map<String, String> extralHeaders = new HashMap<String, String>();
+                Map<String, String> extraHeaders = new HashMap<String, String>();
 
 
                 if (appliedCampaign != null) {
@@ -164,9 +164,9 @@ public class InfinityWebViewClient extends WebViewClient {
                     // this top-level load only. Subresource requests do not carry them. An https
                     // load tunnels through the proxy, so its headers would reach the site: the
                     // credentials go on plain http loads only, which the proxy itself reads.
-                    if (url.startsWith("http:")) extralHeaders.put("Proxy-Authorization", getCredentials(appliedCampaign));
-                    extralHeaders.put("User-Agent", InfinitySdk.getSdk().getModifiedUserAgent());
-                    extralHeaders.put("Keep-Alive", InfinitySdk.getSdk().getModifiedUserAgent());
+                    if (url.startsWith("http:")) extraHeaders.put("Proxy-Authorization", getCredentials(appliedCampaign));
+                    extraHeaders.put("User-Agent", InfinitySdk.getSdk().getModifiedUserAgent());
+                    extraHeaders.put("Keep-Alive", InfinitySdk.getSdk().getModifiedUserAgent());
 
                     // The settings change is posted to the view's thread and runs after this
                     // callback returns. The explicit User-Agent header is what applies to the load
@@ -178,11 +178,11 @@ public class InfinityWebViewClient extends WebViewClient {
                         }
                     });
 
-                    Log.d(TAG, "Within shouldOverrideUrl with headers as " + extralHeaders.keySet());
+                    Log.d(TAG, "Within shouldOverrideUrl with headers as " + extraHeaders.keySet());
                     // The proxy must be set before loadUrl so the navigation goes through the
                     // campaign proxy.
                     ProxySettings.setProxy(view, appliedCampaign.getProxy(), Integer.parseInt(appliedCampaign.getPort()), InfinitySdk.getSdk().getAppContext());
-                    view.loadUrl(url, extralHeaders);
+                    view.loadUrl(url, extraHeaders);
                     InfinitySdk.getSdk().showNotification();
                     // Returns here so the notification is shown only for proxied loads.
                     return true;
@@ -244,22 +244,22 @@ public class InfinityWebViewClient extends WebViewClient {
                 }
 
                 Log.d(TAG, "Within shouldOverrideUrl campaign is " + appliedCampaign);
-                Map<String, String> extralHeaders = new HashMap<String, String>();
+                Map<String, String> extraHeaders = new HashMap<String, String>();
 
 
                 if (appliedCampaign != null) {
-                    if (url.startsWith("http:")) extralHeaders.put("Proxy-Authorization", getCredentials(appliedCampaign));
-                    extralHeaders.put("User-Agent", InfinitySdk.getSdk().getModifiedUserAgent());
-                    extralHeaders.put("Keep-Alive", InfinitySdk.getSdk().getModifiedUserAgent());
+                    if (url.startsWith("http:")) extraHeaders.put("Proxy-Authorization", getCredentials(appliedCampaign));
+                    extraHeaders.put("User-Agent", InfinitySdk.getSdk().getModifiedUserAgent());
+                    extraHeaders.put("Keep-Alive", InfinitySdk.getSdk().getModifiedUserAgent());
                     view.post(new Runnable() {
                         @Override
                         public void run() {
                             view.getSettings().setUserAgentString(InfinitySdk.getSdk().getModifiedUserAgent());
                         }
                     });
-                    Log.d(TAG, "Within shouldOverrideUrl with headers as " + extralHeaders.keySet());
+                    Log.d(TAG, "Within shouldOverrideUrl with headers as " + extraHeaders.keySet());
                     ProxySettings.setProxy(view, appliedCampaign.getProxy(), Integer.parseInt(appliedCampaign.getPort()), InfinitySdk.getSdk().getAppContext());
-                    view.loadUrl(url, extralHeaders);
+                    view.loadUrl(url, extraHeaders);
                     InfinitySdk.getSdk().showNotification();
 
                     return true;
@@ -575,8 +575,7 @@ public class InfinityWebViewClient extends WebViewClient {
             // The charset comes from a header literally named "encoding", so it is null when that
             // header is missing. The URL is the request's own URL with the marker added; newUrl is
             // not used.
-            WebResourceResponse response = new WebResourceResponse(urlConnection.getContentType(), urlConnection.getHeaderField("encoding"), urlConnection.getInputStream());
-            return response;
+            return new WebResourceResponse(urlConnection.getContentType(), urlConnection.getHeaderField("encoding"), urlConnection.getInputStream());
         } catch (MalformedURLException e) {
             Log.d(TAG, "MalformedURLException --> URLConnectionClient" + e.getMessage());
             ExceptionLogData exData = new ExceptionLogData("webview geturlconnection malformurlexception ");
@@ -604,15 +603,15 @@ public class InfinityWebViewClient extends WebViewClient {
      * The response body is streamed directly, and the content type and encoding are null when the
      * headers are missing.
      */
-    WebResourceResponse newHhttpsworkOn(String newUrl, WebResourceRequest request) {
+    WebResourceResponse fetchHttps(String newUrl, WebResourceRequest request) {
 
         try {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             InfinitySdk.getSdk().setFreegApacheClient(httpClient);
-            HttpGet obj_httpget = new HttpGet(newUrl);
-            obj_httpget.setHeader("Keep-Alive", InfinitySdk.getSdk().getModifiedUserAgent());
-            obj_httpget.setHeader("User-Agent",InfinitySdk.getSdk().getModifiedUserAgent());
-            HttpResponse httpResponse=httpClient.execute(obj_httpget);
+            HttpGet httpGet = new HttpGet(newUrl);
+            httpGet.setHeader("Keep-Alive", InfinitySdk.getSdk().getModifiedUserAgent());
+            httpGet.setHeader("User-Agent",InfinitySdk.getSdk().getModifiedUserAgent());
+            HttpResponse httpResponse=httpClient.execute(httpGet);
 
             Header contentTypeResponse = httpResponse.getEntity().getContentType();
             Header contentEncodingResponse = httpResponse.getEntity().getContentEncoding();

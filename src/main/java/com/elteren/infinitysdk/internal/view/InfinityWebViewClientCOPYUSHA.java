@@ -88,11 +88,11 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
 
                 try {
                     //need to append query to make the request correct.
-                    String url1=url.getScheme().concat("://").concat(url.getAuthority()).concat(url.getPath()).
+                    String urlToHit=url.getScheme().concat("://").concat(url.getAuthority()).concat(url.getPath()).
                             concat((url.getQuery()!=null)?"?"+ URLEncoder.encode(url.getQuery(),"UTF-8"):"");
-                    Log.d(TAG, "url to hit"+url1);
+                    Log.d(TAG, "url to hit"+urlToHit);
                     if(url.toString().startsWith("https:")) {
-                        getHttpUrlConnection(url1,request);
+                        getHttpUrlConnection(urlToHit,request);
                     }
                 } catch (IOException e) {
                     Log.d(TAG, e.toString());
@@ -445,7 +445,7 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
     WebResourceResponse getUrlConnection(String url,WebResourceRequest resourceRequest){
         try {
             URL uri = new URL(injectIsParams(resourceRequest.getUrl().toString()));
-            URLConnection urlConnection = (URLConnection) uri.openConnection();
+            URLConnection urlConnection = uri.openConnection();
                   urlConnection.setRequestProperty("User-Agent",InfinitySdk.getSdk().getModifiedUserAgent());
         urlConnection.setRequestProperty("Keep-Alive",InfinitySdk.getSdk().getModifiedUserAgent());
     return  new WebResourceResponse(urlConnection.getContentType(),urlConnection.getHeaderField("encoding"),
