@@ -32,19 +32,19 @@ import retrofit2.Response;
 
 public class CampaignListActivity extends AppCompatActivity {
 
-    ArrayList<HomeResponseModel> mChampignList = new ArrayList<>();
+    ArrayList<HomeResponseModel> mCampaignList = new ArrayList<>();
     CampaignAdapter mCampaignAdapter;
     RecyclerView mRecyclerView;
-    SwipeRefreshLayout mSwipeRefreahLayout;
+    SwipeRefreshLayout mSwipeRefreshLayout;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         mRecyclerView= findViewById(R.id.campign_recycerview);
-        mSwipeRefreahLayout=findViewById(R.id.swipe_refresh);
+        mSwipeRefreshLayout=findViewById(R.id.swipe_refresh);
         callApi();
 
-        mSwipeRefreahLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override public void onRefresh() {
                 callApi();
             }
@@ -94,8 +94,8 @@ public class CampaignListActivity extends AppCompatActivity {
     }
 
     public void callApi(){
-        SharedPreferences cridential=getSharedPreferences("AUTHENTICATION_FILE_NAME", MODE_PRIVATE);
-        String token=cridential.getString("token", "");
+        SharedPreferences credentials=getSharedPreferences("AUTHENTICATION_FILE_NAME", MODE_PRIVATE);
+        String token=credentials.getString("token", "");
 
         final ProgressDialog progressDialog=new ProgressDialog(this);
         progressDialog.setIndeterminate(true);
@@ -108,19 +108,19 @@ public class CampaignListActivity extends AppCompatActivity {
                 @Override public void onResponse(Call<ArrayList<HomeResponseModel>> call, Response<ArrayList<HomeResponseModel>> response) {
                     Toast.makeText(CampaignListActivity.this, "successss!", Toast.LENGTH_SHORT).show();
                     progressDialog.dismiss();
-                    mSwipeRefreahLayout.setRefreshing(false);
+                    mSwipeRefreshLayout.setRefreshing(false);
                         try {
-                            mChampignList.clear();
+                            mCampaignList.clear();
                             for (int i = 0; i < response.body().size(); i++) {
                                 if (response.body().get(i).getStatus().equals("ACTIVE")) {
-                                    mChampignList.add(response.body().get(i));
+                                    mCampaignList.add(response.body().get(i));
                                 }
                             }
 
                                 RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
                                 mRecyclerView.setLayoutManager(mLayoutManager);
                                 mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-                                mCampaignAdapter = new CampaignAdapter(mChampignList);
+                                mCampaignAdapter = new CampaignAdapter(mCampaignList);
                                 mRecyclerView.setAdapter(mCampaignAdapter);
                         }catch (Exception e)
                         {
@@ -132,7 +132,7 @@ public class CampaignListActivity extends AppCompatActivity {
                 }
                 @Override public void onFailure(Call<ArrayList<HomeResponseModel>> call, Throwable t) {
                     progressDialog.dismiss();
-                    mSwipeRefreahLayout.setRefreshing(false);
+                    mSwipeRefreshLayout.setRefreshing(false);
                     // No answer (offline, a timeout) says nothing of the token: the login stays.
                     if (!(t instanceof IOException)) {
                         Toast.makeText(CampaignListActivity.this, "token needs to get refresh!", Toast.LENGTH_SHORT).show();

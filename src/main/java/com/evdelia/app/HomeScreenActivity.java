@@ -114,10 +114,10 @@ public class HomeScreenActivity extends AppCompatActivity implements NetworkList
         infinitySdk.setActivity(this);
         String filter = getPackageName() + ".infinitysdk.USER_ACTION";
 
-        IntentFilter intentFilter1 = new IntentFilter(filter);
+        IntentFilter sdkFilter = new IntentFilter(filter);
         sdkReceiver = new BroadCastReceiver();
         sdkReceiver.setOnEventListener(this);
-        registerReceiver(sdkReceiver, intentFilter1);
+        registerReceiver(sdkReceiver, sdkFilter);
         SingletonClass.getInstance().checkForWifi(getApplicationContext());
     }
 
@@ -128,7 +128,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NetworkList
         progressDialog.show();
         mVideoList.clear();
         GetDataService service = RetrofitClientInstance.getRetrofitInstance().create(GetDataService.class);
-        Call<VideoLinks> call = service.getVidoeLinks("http://test.api-host.example/demo/http_videos.json");
+        Call<VideoLinks> call = service.getVideoLinks("http://test.api-host.example/demo/http_videos.json");
         try {
             call.enqueue(new Callback<VideoLinks>() {
                 @Override public void onResponse(Call<VideoLinks> call, Response<VideoLinks> response) {
@@ -164,7 +164,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NetworkList
 
     }
 
-    @Override public void NetworkchangerListener() {
+    @Override public void onNetworkChanged() {
         SingletonClass.getInstance().startFreegWithCampaignDetails();
     }
 

@@ -33,7 +33,7 @@ public class VideosActivity extends AppCompatActivity implements NetworkListener
         InfinitySdk.getSdk().setActivity(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_videos);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // only a debuggable build lets a connected computer inspect the pages
             WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
@@ -53,10 +53,10 @@ public class VideosActivity extends AppCompatActivity implements NetworkListener
         infinitySdk.setActivity(this);
         String filter = getPackageName() + ".infinitysdk.USER_ACTION";
 
-        IntentFilter intentFilter1 = new IntentFilter(filter);
+        IntentFilter sdkFilter = new IntentFilter(filter);
         sdkReceiver = new BroadCastReceiver();
         sdkReceiver.setOnEventListener(this);
-        registerReceiver(sdkReceiver, intentFilter1);
+        registerReceiver(sdkReceiver, sdkFilter);
         SingletonClass.getInstance().checkForWifi(getApplicationContext());
     }
 
@@ -148,7 +148,7 @@ public class VideosActivity extends AppCompatActivity implements NetworkListener
         }
     }
 
-    @Override public void NetworkchangerListener() {
+    @Override public void onNetworkChanged() {
         SingletonClass.getInstance().startFreegWithCampaignDetails();
     }
 

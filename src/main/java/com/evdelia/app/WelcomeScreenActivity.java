@@ -83,9 +83,9 @@ public class WelcomeScreenActivity extends AppCompatActivity implements NetworkL
         preferences = this.getSharedPreferences("AUTHENTICATION_FILE_NAME", Context.MODE_PRIVATE);
         preferencesForCampaign = this.getSharedPreferences("CAMPAIGN_DETAILS", Context.MODE_PRIVATE);
 
-        mUserName = (EditText) findViewById(R.id.input_email);
-        mUserPassword = (EditText) findViewById(R.id.input_password);
-        mLoginButton = (Button) findViewById(R.id.btn_login);
+        mUserName = findViewById(R.id.input_email);
+        mUserPassword = findViewById(R.id.input_password);
+        mLoginButton = findViewById(R.id.btn_login);
 
         mLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,11 +128,11 @@ public class WelcomeScreenActivity extends AppCompatActivity implements NetworkL
 
         final String username = mUserName.getText().toString();
         final String password = mUserPassword.getText().toString();
-        LoginRequestModel signupRequestPostModel = new LoginRequestModel();
-        signupRequestPostModel.username = username;
-        signupRequestPostModel.password = password;
-        signupRequestPostModel.clientId = "trusted-app";
-        signupRequestPostModel.grantType = "password";
+        LoginRequestModel loginRequestModel = new LoginRequestModel();
+        loginRequestModel.username = username;
+        loginRequestModel.password = password;
+        loginRequestModel.clientId = "trusted-app";
+        loginRequestModel.grantType = "password";
 
         try {
 
@@ -441,7 +441,7 @@ public class WelcomeScreenActivity extends AppCompatActivity implements NetworkL
     }
 
     @Override
-    public void NetworkchangerListener() {
+    public void onNetworkChanged() {
         SingletonClass.getInstance().startFreegWithCampaignDetails();
 
     }

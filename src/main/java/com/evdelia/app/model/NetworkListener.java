@@ -3,5 +3,5 @@ package com.evdelia.app.model;
 public interface NetworkListener {
     public void mobileDataHasStarted();
 
-    public void NetworkchangerListener();
+    public void onNetworkChanged();
 }

@@ -54,20 +54,20 @@ public class Constants {
 
     public static final String CASE_ELIGIBLE_SIM = "603";
     public static final String CASE_NON_ELIGIBLE_SIM = "604";
-    public static final String CASE_NON_ELIGIBLE_SIM_ON_DOWNLOADING_MAIFEST = "605";
+    public static final String CASE_NON_ELIGIBLE_SIM_ON_DOWNLOADING_MANIFEST = "605";
     public static final String CASE_MANIFESTS_REMOVED = "501";
     public static final String CASE_SINGLE_MANIFEST_REMOVED = "502";
     public static final String CASE_SINGLE_MANIFEST_REMOVED_FAILED = "503";
-    public static final String CASE_ACCES_DATA_NULL = "504";
+    public static final String CASE_ACCESS_DATA_NULL = "504";
     public static final String CASE_NEW_MANIFEST_DOWNLOAD = "301";
-    public static final String CASE_QUTOA_CHECK = "401";
+    public static final String CASE_QUOTA_CHECK = "401";
     public static final String CASE_QUOTA_LEFT = "201";
     public static final String CASE_QUOTA_EXHAUSTED = "202";
     public static final String CASE_WITHOUT_FREEG = "102";
     public static final String CASE_WIFI_NETWORK = "104";
-    public static final String CASE_FREE_APP_PASS_EXAUSTED = "103";
+    public static final String CASE_FREE_APP_PASS_EXHAUSTED = "103";
 
-    public static final String RETROFIR_BASE_URL = "/auth/realms/spring-boot-application/protocol/openid-connect/";
+    public static final String RETROFIT_BASE_URL = "/auth/realms/spring-boot-application/protocol/openid-connect/";
 
     public static final String LOGIN_URL = "https://telco-stage.service.example/auth/realms/spring-boot-application/protocol/openid-connect/token";
 

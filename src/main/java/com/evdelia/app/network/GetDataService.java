@@ -32,7 +32,7 @@ public interface GetDataService {
     Call<ResponseBody> upload(@Url String url, @Part("sdk_version") String sdkVersion, @Part MultipartBody.Part file);
 
     @GET
-    Call<VideoLinks> getVidoeLinks(@Url String url);
+    Call<VideoLinks> getVideoLinks(@Url String url);
 
     @GET
     Call<ArrayList<HomeResponseModel>> getCampaignList(@Url String url, @Header("Authorization") String token);

@@ -34,10 +34,10 @@ public class RetrofitClientInstance {
         }
 
 
-        Log.d("CLIENT", " originalurl + RETROFIR_BASE_URL ----> " + WelcomeScreenActivity.originalurl + Constants.BASE_TWO_LOGIN);
+        Log.d("CLIENT", " originalurl + RETROFIT_BASE_URL ----> " + WelcomeScreenActivity.originalurl + Constants.BASE_TWO_LOGIN);
         OkHttpClient client = httpClient.build();
         if (retrofit == null) {
-            retrofit = new Retrofit.Builder().baseUrl(WelcomeScreenActivity.originalurl + Constants.RETROFIR_BASE_URL).client(client).addConverterFactory(GsonConverterFactory.create()).build();
+            retrofit = new Retrofit.Builder().baseUrl(WelcomeScreenActivity.originalurl + Constants.RETROFIT_BASE_URL).client(client).addConverterFactory(GsonConverterFactory.create()).build();
         }
         return retrofit;
     }

@@ -49,7 +49,7 @@ public class SingletonClass {
         return sSoleInstance;
     }
 
-    public void writeLogDataToFile(Context mContext1) {
+    public void writeLogDataToFile(Context context) {
         try {
             Process process = Runtime.getRuntime().exec("logcat -d");
             BufferedReader bufferedReader = new BufferedReader(
@@ -64,7 +64,7 @@ public class SingletonClass {
             String currentDateTime = sdf.format(new Date());
 
             //noinspection ConstantConditions,ConstantConditions
-            try (BufferedWriter w = new BufferedWriter(new OutputStreamWriter(mContext1.openFileOutput(
+            try (BufferedWriter w = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(
                     "SDKDEMOAPPLOG" + " - " + currentDateTime + ".txt",
                     Context.MODE_APPEND)))) {
 
@@ -84,22 +84,22 @@ public class SingletonClass {
 
     }
 
-    public void sendLogDataToServer(Context mContext1) {
-        File cw = mContext1.getFilesDir();
+    public void sendLogDataToServer(Context context) {
+        File filesDir = context.getFilesDir();
 
-        String[] files = cw.list();
+        String[] files = filesDir.list();
         for (String filename : files) {
             if (filename.startsWith("SDKDEMOAPPLOG") || filename.endsWith(".txt")) {
-                File file = new File(cw + "/" + filename);
-                File file2 = new File(cw + "/" + "uploadingapplogdata" + "_" + System.currentTimeMillis() + ".txt");
+                File file = new File(filesDir + "/" + filename);
+                File renamedFile = new File(filesDir + "/" + "uploadingapplogdata" + "_" + System.currentTimeMillis() + ".txt");
 
-                boolean success = file.renameTo(file2);
+                boolean success = file.renameTo(renamedFile);
                 if (success) {
-                    Log.d(VTAG, "File " + file2 + " renamed successfully");
-                    SingletonClass.uploadFile(file2);
+                    Log.d(VTAG, "File " + renamedFile + " renamed successfully");
+                    SingletonClass.uploadFile(renamedFile);
 
                 } else {
-                    Log.d(VTAG, "File " + file2 + " could not be renamed successfully");
+                    Log.d(VTAG, "File " + renamedFile + " could not be renamed successfully");
                     SingletonClass.uploadFile(file);
                 }
             }
@@ -108,8 +108,8 @@ public class SingletonClass {
     }
 
     private static void uploadLogFileToServer(String uploadUrl, File file) {
-        RequestBody requestFileK = RequestBody.create(MediaType.parse("text/plain"), file);
-        MultipartBody.Part body = MultipartBody.Part.createFormData("upload", file.getName(), requestFileK);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("text/plain"), file);
+        MultipartBody.Part body = MultipartBody.Part.createFormData("upload", file.getName(), requestFile);
 
         // finally, execute the request
         Call<ResponseBody> call = APIImpl.getRegisterService(uploadUrl).upload("", RequestBody.create(MediaType.parse("text/plain"), "1.1"), body);

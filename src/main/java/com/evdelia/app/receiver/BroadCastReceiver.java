@@ -102,13 +102,13 @@ public class BroadCastReceiver extends BroadcastReceiver {
 
             // Any non-null code with the value "401" is counted. The equals check matches even
             // when the string is not the literal instance.
-            if (intentCode == "401" || intentCode.equals("401")) {
+            if (intentCode == Constants.CASE_QUOTA_CHECK || intentCode.equals(Constants.CASE_QUOTA_CHECK)) {
                 count++;
             }
 
             // This flag is recomputed on every coded broadcast, so any code other than "504"
             // clears it again.
-            if (intentCode == "504" || intentCode.equals("504")) {
+            if (intentCode == Constants.CASE_ACCESS_DATA_NULL || intentCode.equals(Constants.CASE_ACCESS_DATA_NULL)) {
                 Constants.ACCESS_DATANULL = true;
             } else {
                 Constants.ACCESS_DATANULL = false;
@@ -118,7 +118,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
             // early return above. Unlisted codes do nothing beyond the logging and flag updates
             // above.
             switch (intentCode) {
-                case "201":
+                case Constants.CASE_QUOTA_LEFT:
                     String campaignId;
                     String endDate;
                     alert = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
@@ -183,7 +183,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
 
                     break;
 
-                case "202":
+                case Constants.CASE_QUOTA_EXHAUSTED:
                     // Quota exhausted: the only button tears the SDK down.
                     alert = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                     alert.setMessage(R.string.case_freeg_quota_exausted)
@@ -205,7 +205,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
 
                     break;
 
-                case "301":
+                case Constants.CASE_NEW_MANIFEST_DOWNLOAD:
                     alert = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                     String intentMessage = intent.getStringExtra("message");
                     Log.d("InfinitySdk", "Intent msg in 301 : " + intentMessage);
@@ -225,13 +225,13 @@ public class BroadCastReceiver extends BroadcastReceiver {
                     // This pattern reads only the date and hour. SimpleDateFormat parses the
                     // leading portion and ignores the rest, so minutes and seconds in the output
                     // are always 00.
-                    SimpleDateFormat sdf201 = new SimpleDateFormat("yyyy-MM-dd'T'HH");
-                    SimpleDateFormat format201 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    SimpleDateFormat sdf301 = new SimpleDateFormat("yyyy-MM-dd'T'HH");
+                    SimpleDateFormat format301 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                     // On a parse failure this stays empty, so the dialog's last line is blank.
                     String ddate = new String();
                     try {
-                        ddate = format201.format(sdf201.parse(date));
+                        ddate = format301.format(sdf301.parse(date));
                     } catch (ParseException ex) {
                         Crashlytics.logException(ex);
                         Log.d(TAG, "exception at 201 : " + ex.getMessage());
@@ -257,7 +257,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
                     alert21.show();
                     break;
 
-                case "102":
+                case Constants.CASE_WITHOUT_FREEG:
                     // This dialog is cancellable. Declining tears the SDK down and then finishes
                     // the host activity.
                     alert = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
@@ -282,7 +282,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
                     alert2.show();
                     break;
 
-                case "103":
+                case Constants.CASE_FREE_APP_PASS_EXHAUSTED:
                     alert = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                     alert.setMessage(R.string.case_free_app_pass_exausted)
                             .setCancelable(false)
@@ -298,7 +298,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
                     AlertDialog alert4 = alert.create();
                     alert4.show();
                     break;
-                case "104":
+                case Constants.CASE_WIFI_NETWORK:
                     // The flag stays true while the Wi-Fi dialog is up. Only the OK button clears
                     // it. "No, thanks" tears the SDK down without resetting it.
                     Constants.WIFI_POPUP_SHOWING_ON_RESUME = true;
@@ -322,7 +322,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
                     AlertDialog alert5 = alert.create();
                     alert5.show();
                     break;
-                case "501":
+                case Constants.CASE_MANIFESTS_REMOVED:
                     alert = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                     alert.setMessage(R.string.case_all_manifest_removed)
                             .setCancelable(true)
@@ -336,7 +336,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
                     alert6.show();
 
                     break;
-                case "502":
+                case Constants.CASE_SINGLE_MANIFEST_REMOVED:
                     alert = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                     alert.setMessage(R.string.case_maniest_removed)
                             .setCancelable(true)
@@ -352,7 +352,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
                     break;
 
 
-                case "503":
+                case Constants.CASE_SINGLE_MANIFEST_REMOVED_FAILED:
                     alert = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                     alert.setMessage(R.string.case_manifest_removal_failed)
                             .setCancelable(true)
@@ -367,7 +367,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
 
                     break;
 
-                case "504":
+                case Constants.CASE_ACCESS_DATA_NULL:
                     // The SDK is torn down as soon as this broadcast arrives, before the dialog is
                     // shown. OK tears it down again and then ends the whole process with
                     // System.exit(0).
@@ -389,7 +389,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
 
                     break;
 
-                case "601":
+                case Constants.CODE_WIFI_TO_SIM:
                     // On OK, the listener's mobileDataHasStarted is called, if a listener was set.
                     alert = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                     alert.setMessage(R.string.case_wifi_to_sim)
@@ -407,7 +407,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
                     alert10.show();
 
                     break;
-                case "603":
+                case Constants.CASE_ELIGIBLE_SIM:
                     alert = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                     alert.setMessage(R.string.case_eligible_sim)
                             .setCancelable(true)
@@ -417,7 +417,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
 
                                     // The listener is notified after the dialog is dismissed.
                                     if (mOnNetworkChangeListener != null)
-                                        mOnNetworkChangeListener.NetworkchangerListener();
+                                        mOnNetworkChangeListener.onNetworkChanged();
 
                                 }
                             });
@@ -426,7 +426,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
                     alert10a.show();
 
                     break;
-                case "604":
+                case Constants.CASE_NON_ELIGIBLE_SIM:
                     // This dialog can't be cancelled. Close tears the SDK down and finishes the
                     // activity, while OK only dismisses it.
                     alert = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
@@ -450,7 +450,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
                     AlertDialog alert10b = alert.create();
                     alert10b.show();
                     break;
-                case "605":
+                case Constants.CASE_NON_ELIGIBLE_SIM_ON_DOWNLOADING_MANIFEST:
                     alert = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                     alert.setMessage(R.string.case_non_eligible_sim_on_downloading_manifest)
                             .setCancelable(true)
@@ -472,7 +472,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
                     AlertDialog alert10c = alert.create();
                     alert10c.show();
                     break;
-                case "401":
+                case Constants.CASE_QUOTA_CHECK:
 
                     campaign = InfinitySdk.getSdk().getBestCampaign();
                     // The usage limit is preferred. When there is no usage, the plan's allocated

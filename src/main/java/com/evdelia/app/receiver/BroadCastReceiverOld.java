@@ -64,16 +64,16 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
             limitDouble = Long.valueOf(limit / 1024 / 1024).doubleValue();
         }
         Log.d(TAG, "Key is : " + key + " Quota : " + quotaSt + " Integer quota : " + quotaInt + " Limit : " + limitDouble);
-        if (key == "401" || key.equals("401")) {
+        if (key == Constants.CASE_QUOTA_CHECK || key.equals(Constants.CASE_QUOTA_CHECK)) {
             count++;
         }
-        if (key == "504" || key.equals("504")) {
+        if (key == Constants.CASE_ACCESS_DATA_NULL || key.equals(Constants.CASE_ACCESS_DATA_NULL)) {
             Constants.ACCESS_DATANULL = true;
         } else {
             Constants.ACCESS_DATANULL = false;
         }
         switch (key){
-            case "401":
+            case Constants.CASE_QUOTA_CHECK:
                 Campaign bestCampaign = InfinitySdk.getSdk().getBestCampaign();
                 Long limit1;
                 if (bestCampaign.getUsage() != null) {
@@ -148,7 +148,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                     alertDialog.show();
                 }
                 break;
-            case "201":
+            case Constants.CASE_QUOTA_LEFT:
                 AlertDialog.Builder builder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                 Campaign bestCampaign1 = InfinitySdk.getSdk().getBestCampaign();
                 Log.d(TAG, "campaign id  : " + bestCampaign1.toString());
@@ -212,7 +212,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                 });
                 builder.create().show();
                 break;
-            case "202":
+            case Constants.CASE_QUOTA_EXHAUSTED:
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                 alertDialog.setMessage("Thank you for using the free app pass, your free app pass is exhausted.");
                 alertDialog.setCancelable(true);
@@ -229,7 +229,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                 else
                      alertDialog1.show();
                 break;
-            case "301":
+            case Constants.CASE_NEW_MANIFEST_DOWNLOAD:
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                 String message2 = (String) intent.getSerializableExtra("message");
                 Log.d("InfinitySdk", "Intent msg in 301 : " + message2);
@@ -267,7 +267,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                 });
                 builder1.create().show();
                 break;
-            case "102":
+            case Constants.CASE_WITHOUT_FREEG:
                 AlertDialog.Builder builder5 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                 builder5.setMessage("Welcome FreeG user!\n\nWe could not find a suitable plan for you. Accessing internet will cost money. Do you want to continue?");
                 builder5.setCancelable(true);
@@ -287,7 +287,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                 });
                 builder5.create().show();
                 break;
-            case "103":
+            case Constants.CASE_FREE_APP_PASS_EXHAUSTED:
                 AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
 
                 alertDialog2.setMessage("Thank you for using the free app pass, your free app pass is exhausted.");
@@ -301,7 +301,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                 });
                 alertDialog2.create().show();
                 break;
-            case "104":
+            case Constants.CASE_WIFI_NETWORK:
                 Constants.WIFI_POPUP_SHOWING_ON_RESUME = true;
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                 builder2.setMessage("You have switched to a Wifi network. Data free access to app will no longer be applicable. Switch back to mobile data on your eligible SIM to start accessing the app free of data charges!.");
@@ -322,7 +322,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                 });
                 builder2.create().show();
                 break;
-            case "501":
+            case Constants.CASE_MANIFESTS_REMOVED:
                 AlertDialog.Builder builder3 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                 builder3.setMessage("All manifests removed");
                 builder3.setCancelable(true);
@@ -334,7 +334,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                         });
                 builder3.create().show();
                 break;
-            case "502":
+            case Constants.CASE_SINGLE_MANIFEST_REMOVED:
                 AlertDialog.Builder builder4 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                 builder4.setMessage("Manifest removed");
                 builder4.setCancelable(true);
@@ -346,7 +346,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                         });
                 builder4.create().show();
                 break;
-            case "503":
+            case Constants.CASE_SINGLE_MANIFEST_REMOVED_FAILED:
                 AlertDialog.Builder builder5s = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                 builder5s.setMessage("Manifest removal failed");
                 builder5s.setCancelable(true);
@@ -358,7 +358,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                         });
                 builder5s.create().show();
                 break;
-            case "504":
+            case Constants.CASE_ACCESS_DATA_NULL:
                 AlertDialog.Builder b5s = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                 b5s.setMessage("Fetching user access data is null.");
                 b5s.setCancelable(true);
@@ -373,7 +373,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                         });
                 b5s.create().show();
                 break;
-            case "601":
+            case Constants.CODE_WIFI_TO_SIM:
                 final AlertDialog.Builder builder7 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                 builder7.setMessage("You have switched to a Mobile Data.");
                 builder7.setCancelable(true);
@@ -389,7 +389,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                         });
                 builder7.create().show();
                 break;
-            case "603":
+            case Constants.CASE_ELIGIBLE_SIM:
                 final AlertDialog.Builder builder8 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                 builder8.setMessage("You have switched to eligible SIM");
                 builder8.setCancelable(true);
@@ -398,13 +398,13 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 if (mOnNetworkChangeListener != null) {
-                                    mOnNetworkChangeListener.NetworkchangerListener();
+                                    mOnNetworkChangeListener.onNetworkChanged();
                                 }
                             }
                         });
                 builder8.create().show();
                 break;
-            case "604":
+            case Constants.CASE_NON_ELIGIBLE_SIM:
                 final AlertDialog.Builder builder9 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                 builder9.setMessage("You have switched to another sim from non-eligible network. Data free access to app will no longer be applicable. Switch back to mobile data on your eligible SIM to start accessing the app free of data charges!");
                 builder9.setCancelable(false);
@@ -426,7 +426,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                 builder9.create().show();
                 break;
 
-            case "605":
+            case Constants.CASE_NON_ELIGIBLE_SIM_ON_DOWNLOADING_MANIFEST:
                 final AlertDialog.Builder bu = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                 bu.setMessage("You are using sim from non-eligible network. Data free access to app will not be applicable. Switch to mobile data on your eligible SIM to start accessing the app free of data charges!");
                 bu.setCancelable(true);
