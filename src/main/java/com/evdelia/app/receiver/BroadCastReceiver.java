@@ -177,8 +177,8 @@ public class BroadCastReceiver extends BroadcastReceiver {
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog alert3 = alert.create();
-                    alert3.show();
+                    AlertDialog quotaLeftDialog = alert.create();
+                    quotaLeftDialog.show();
 
 
                     break;
@@ -196,11 +196,11 @@ public class BroadCastReceiver extends BroadcastReceiver {
                                 }
                             });
 
-                    AlertDialog alert11 = alert.create();
-                    if (alert11.isShowing()) {
+                    AlertDialog quotaExhaustedDialog = alert.create();
+                    if (quotaExhaustedDialog.isShowing()) {
                         Log.d(TAG, "already showing 202");
                     } else {
-                        alert11.show();
+                        quotaExhaustedDialog.show();
                     }
 
                     break;
@@ -253,8 +253,8 @@ public class BroadCastReceiver extends BroadcastReceiver {
                                 }
                             });
 
-                    AlertDialog alert21 = alert.create();
-                    alert21.show();
+                    AlertDialog newManifestDialog = alert.create();
+                    newManifestDialog.show();
                     break;
 
                 case Constants.CASE_WITHOUT_FREEG:
@@ -278,8 +278,8 @@ public class BroadCastReceiver extends BroadcastReceiver {
                                 }
                             });
 
-                    AlertDialog alert2 = alert.create();
-                    alert2.show();
+                    AlertDialog withoutFreegDialog = alert.create();
+                    withoutFreegDialog.show();
                     break;
 
                 case Constants.CASE_FREE_APP_PASS_EXHAUSTED:
@@ -295,8 +295,8 @@ public class BroadCastReceiver extends BroadcastReceiver {
                                 }
                             });
 
-                    AlertDialog alert4 = alert.create();
-                    alert4.show();
+                    AlertDialog passExhaustedDialog = alert.create();
+                    passExhaustedDialog.show();
                     break;
                 case Constants.CASE_WIFI_NETWORK:
                     // The flag stays true while the Wi-Fi dialog is up. Only the OK button clears
@@ -319,8 +319,8 @@ public class BroadCastReceiver extends BroadcastReceiver {
                                 }
                             });
 
-                    AlertDialog alert5 = alert.create();
-                    alert5.show();
+                    AlertDialog wifiNetworkDialog = alert.create();
+                    wifiNetworkDialog.show();
                     break;
                 case Constants.CASE_MANIFESTS_REMOVED:
                     alert = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
@@ -332,8 +332,8 @@ public class BroadCastReceiver extends BroadcastReceiver {
                                 }
                             });
 
-                    AlertDialog alert6 = alert.create();
-                    alert6.show();
+                    AlertDialog manifestsRemovedDialog = alert.create();
+                    manifestsRemovedDialog.show();
 
                     break;
                 case Constants.CASE_SINGLE_MANIFEST_REMOVED:
@@ -346,8 +346,8 @@ public class BroadCastReceiver extends BroadcastReceiver {
                                 }
                             });
 
-                    AlertDialog alert7 = alert.create();
-                    alert7.show();
+                    AlertDialog manifestRemovedDialog = alert.create();
+                    manifestRemovedDialog.show();
 
                     break;
 
@@ -362,8 +362,8 @@ public class BroadCastReceiver extends BroadcastReceiver {
                                 }
                             });
 
-                    AlertDialog alert8 = alert.create();
-                    alert8.show();
+                    AlertDialog manifestRemovalFailedDialog = alert.create();
+                    manifestRemovalFailedDialog.show();
 
                     break;
 
@@ -383,8 +383,8 @@ public class BroadCastReceiver extends BroadcastReceiver {
                         }
                     });
 
-                    AlertDialog alert9 = alert.create();
-                    alert9.show();
+                    AlertDialog accessDataNullDialog = alert.create();
+                    accessDataNullDialog.show();
 
 
                     break;
@@ -403,8 +403,8 @@ public class BroadCastReceiver extends BroadcastReceiver {
                                 }
                             });
 
-                    AlertDialog alert10 = alert.create();
-                    alert10.show();
+                    AlertDialog wifiToSimDialog = alert.create();
+                    wifiToSimDialog.show();
 
                     break;
                 case Constants.CASE_ELIGIBLE_SIM:
@@ -422,8 +422,8 @@ public class BroadCastReceiver extends BroadcastReceiver {
                                 }
                             });
 
-                    AlertDialog alert10a = alert.create();
-                    alert10a.show();
+                    AlertDialog eligibleSimDialog = alert.create();
+                    eligibleSimDialog.show();
 
                     break;
                 case Constants.CASE_NON_ELIGIBLE_SIM:
@@ -447,8 +447,8 @@ public class BroadCastReceiver extends BroadcastReceiver {
                                 }
                             });
 
-                    AlertDialog alert10b = alert.create();
-                    alert10b.show();
+                    AlertDialog nonEligibleSimDialog = alert.create();
+                    nonEligibleSimDialog.show();
                     break;
                 case Constants.CASE_NON_ELIGIBLE_SIM_ON_DOWNLOADING_MANIFEST:
                     alert = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
@@ -469,8 +469,8 @@ public class BroadCastReceiver extends BroadcastReceiver {
                                 }
                             });
 
-                    AlertDialog alert10c = alert.create();
-                    alert10c.show();
+                    AlertDialog nonEligibleSimOnDownloadDialog = alert.create();
+                    nonEligibleSimOnDownloadDialog.show();
                     break;
                 case Constants.CASE_QUOTA_CHECK:
 

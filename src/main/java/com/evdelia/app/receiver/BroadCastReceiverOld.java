@@ -149,7 +149,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                 }
                 break;
             case Constants.CASE_QUOTA_LEFT:
-                AlertDialog.Builder builder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                AlertDialog.Builder quotaLeftBuilder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                 Campaign bestCampaign1 = InfinitySdk.getSdk().getBestCampaign();
                 Log.d(TAG, "campaign id  : " + bestCampaign1.toString());
                 Long limit5;
@@ -158,7 +158,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                 else
                     limit5 = Long.parseLong(bestCampaign1.getPlans().get(InfinitySdk.getSdk().getOperatorName()).getDataAllocated());
                 String ddate = null;
-                String r;
+                String queueMessage;
                 String ddate1 = bestCampaign1.getPlans().get(InfinitySdk.getSdk().getOperatorName()).getDdate();
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
                 try {
@@ -169,8 +169,8 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                 }
 
                 String message1 = "Welcome FreeG user!\nCampaign " + bestCampaign1.getCmpId() + " with free access to " + context.getString(R.string.app_name) + " is now active on your device.\nData Limit: " + limitDouble + "MB\nData Remaining:  "+quotaInt+"MB\nExpiry: " + ddate + "\n\nFreeG notification indicates that you are incurring no data charges. Click on the notification for more details regarding the campaign and data consumed.\n";
-                r = " Current campaign in Use : " + bestCampaign1.getCmpId() + " , Limit : " + limit5 / 1024 / 1024 + " MB, Expiry : " + ddate;
-                r += "\n Campaigns in Queue : ";
+                queueMessage = " Current campaign in Use : " + bestCampaign1.getCmpId() + " , Limit : " + limit5 / 1024 / 1024 + " MB, Expiry : " + ddate;
+                queueMessage += "\n Campaigns in Queue : ";
                 ArrayList<String> campIds = new ArrayList<>();
                 for (int i = 0; i < InfinitySdk.getSdk().getAllCampaigns().size(); i++) {
                     if (!InfinitySdk.getSdk().getAllCampaigns().get(i).getCmpId().equalsIgnoreCase(bestCampaign1.getCmpId())) {
@@ -187,22 +187,22 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                         } catch (ParseException e) {
                             Crashlytics.logException(e);
                         }
-                        r += "\n" + cam.getCmpId() + " , Limit : " + limit6 / 1024 / 1024 + " MB, Expiry : " + ddate3;
+                        queueMessage += "\n" + cam.getCmpId() + " , Limit : " + limit6 / 1024 / 1024 + " MB, Expiry : " + ddate3;
                         campIds.add(cam.getCmpId());
                     }
                 }
-                r += campIds.size() > 0 ? "" : " No Campaigns in Queue";
-                r += "\n Note: Queued campaigns to be activated  once the current campaign expires or the usage quota is over, whicever earlier.";
-                builder.setMessage(message1);
-                builder.setCancelable(true);
-                builder.setPositiveButton("Continue",
+                queueMessage += campIds.size() > 0 ? "" : " No Campaigns in Queue";
+                queueMessage += "\n Note: Queued campaigns to be activated  once the current campaign expires or the usage quota is over, whicever earlier.";
+                quotaLeftBuilder.setMessage(message1);
+                quotaLeftBuilder.setCancelable(true);
+                quotaLeftBuilder.setPositiveButton("Continue",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 dialog.dismiss();
                             }
                         });
-                builder.setNegativeButton("Stop freeG", new DialogInterface.OnClickListener() {
+                quotaLeftBuilder.setNegativeButton("Stop freeG", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -210,27 +210,27 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                         dialog.dismiss();
                     }
                 });
-                builder.create().show();
+                quotaLeftBuilder.create().show();
                 break;
             case Constants.CASE_QUOTA_EXHAUSTED:
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
-                alertDialog.setMessage("Thank you for using the free app pass, your free app pass is exhausted.");
-                alertDialog.setCancelable(true);
-                alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder quotaExhaustedBuilder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                quotaExhaustedBuilder.setMessage("Thank you for using the free app pass, your free app pass is exhausted.");
+                quotaExhaustedBuilder.setCancelable(true);
+                quotaExhaustedBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         InfinitySdk.getSdk().tearDownSdk();
                         dialog.dismiss();
                     }
                 });
-                AlertDialog alertDialog1 = alertDialog.create();
-                if (alertDialog1.isShowing())
+                AlertDialog quotaExhaustedDialog = quotaExhaustedBuilder.create();
+                if (quotaExhaustedDialog.isShowing())
                     Log.d(TAG, "already showing 202");
                 else
-                     alertDialog1.show();
+                     quotaExhaustedDialog.show();
                 break;
             case Constants.CASE_NEW_MANIFEST_DOWNLOAD:
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                AlertDialog.Builder newManifestBuilder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
                 String message2 = (String) intent.getSerializableExtra("message");
                 Log.d("InfinitySdk", "Intent msg in 301 : " + message2);
                 String[] messageParts = message2 == null ? new String[0] : message2.split(":");
@@ -241,43 +241,43 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                 String campaignId = messageParts[0];
                 String dDate = messageParts[1];
                 Log.d(TAG, "Case 301 : campaignId : " + campaignId + " dDate : " + dDate);
-                SimpleDateFormat f1 = new SimpleDateFormat("yyyy-MM-dd'T'HH");
-                String s3 = new String();
+                SimpleDateFormat hourFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH");
+                String formattedDate = new String();
 
                 try {
-                    s3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(f1.parse(dDate));
+                    formattedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(hourFormat.parse(dDate));
                 } catch (ParseException e) {
                     Crashlytics.logException(e);
                     Log.d(TAG, "exception at 201 : " + e.getMessage());
                 }
-                builder1.setMessage("Hi user! You are eligible for access to Toll Free app campaign as below: \n" + campaignId + "\n" + quotaInt + " MB\n" + s3);
-                builder1.setCancelable(true);
-                builder1.setPositiveButton("Continue",
+                newManifestBuilder.setMessage("Hi user! You are eligible for access to Toll Free app campaign as below: \n" + campaignId + "\n" + quotaInt + " MB\n" + formattedDate);
+                newManifestBuilder.setCancelable(true);
+                newManifestBuilder.setPositiveButton("Continue",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                builder1.setNegativeButton("Stop freeG", new DialogInterface.OnClickListener() {
+                newManifestBuilder.setNegativeButton("Stop freeG", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         InfinitySdk.getSdk().tearDownSdk();
                         dialog.dismiss();
                     }
                 });
-                builder1.create().show();
+                newManifestBuilder.create().show();
                 break;
             case Constants.CASE_WITHOUT_FREEG:
-                AlertDialog.Builder builder5 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
-                builder5.setMessage("Welcome FreeG user!\n\nWe could not find a suitable plan for you. Accessing internet will cost money. Do you want to continue?");
-                builder5.setCancelable(true);
-                builder5.setPositiveButton("OK",
+                AlertDialog.Builder withoutFreegBuilder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                withoutFreegBuilder.setMessage("Welcome FreeG user!\n\nWe could not find a suitable plan for you. Accessing internet will cost money. Do you want to continue?");
+                withoutFreegBuilder.setCancelable(true);
+                withoutFreegBuilder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                builder5.setNegativeButton("I don't want", new DialogInterface.OnClickListener() {
+                withoutFreegBuilder.setNegativeButton("I don't want", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         InfinitySdk.getSdk().tearDownSdk();
@@ -285,85 +285,85 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                         InfinitySdk.getSdk().getActivity().finish();
                     }
                 });
-                builder5.create().show();
+                withoutFreegBuilder.create().show();
                 break;
             case Constants.CASE_FREE_APP_PASS_EXHAUSTED:
-                AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                AlertDialog.Builder passExhaustedBuilder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
 
-                alertDialog2.setMessage("Thank you for using the free app pass, your free app pass is exhausted.");
-                alertDialog2.setCancelable(false);
-                alertDialog2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                passExhaustedBuilder.setMessage("Thank you for using the free app pass, your free app pass is exhausted.");
+                passExhaustedBuilder.setCancelable(false);
+                passExhaustedBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         InfinitySdk.getSdk().tearDownSdk();
                         dialog.dismiss();
                     }
                 });
-                alertDialog2.create().show();
+                passExhaustedBuilder.create().show();
                 break;
             case Constants.CASE_WIFI_NETWORK:
                 Constants.WIFI_POPUP_SHOWING_ON_RESUME = true;
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
-                builder2.setMessage("You have switched to a Wifi network. Data free access to app will no longer be applicable. Switch back to mobile data on your eligible SIM to start accessing the app free of data charges!.");
-                builder2.setCancelable(false);
-                builder2.setPositiveButton("OK",
+                AlertDialog.Builder wifiNetworkBuilder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                wifiNetworkBuilder.setMessage("You have switched to a Wifi network. Data free access to app will no longer be applicable. Switch back to mobile data on your eligible SIM to start accessing the app free of data charges!.");
+                wifiNetworkBuilder.setCancelable(false);
+                wifiNetworkBuilder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 Constants.WIFI_POPUP_SHOWING_ON_RESUME = false;
                                 dialog.dismiss();
                             }
                         });
-                builder2.setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
+                wifiNetworkBuilder.setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         InfinitySdk.getSdk().tearDownSdk();
                     }
                 });
-                builder2.create().show();
+                wifiNetworkBuilder.create().show();
                 break;
             case Constants.CASE_MANIFESTS_REMOVED:
-                AlertDialog.Builder builder3 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
-                builder3.setMessage("All manifests removed");
-                builder3.setCancelable(true);
-                builder3.setPositiveButton("OK",
+                AlertDialog.Builder manifestsRemovedBuilder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                manifestsRemovedBuilder.setMessage("All manifests removed");
+                manifestsRemovedBuilder.setCancelable(true);
+                manifestsRemovedBuilder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                builder3.create().show();
+                manifestsRemovedBuilder.create().show();
                 break;
             case Constants.CASE_SINGLE_MANIFEST_REMOVED:
-                AlertDialog.Builder builder4 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
-                builder4.setMessage("Manifest removed");
-                builder4.setCancelable(true);
-                builder4.setPositiveButton("OK",
+                AlertDialog.Builder manifestRemovedBuilder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                manifestRemovedBuilder.setMessage("Manifest removed");
+                manifestRemovedBuilder.setCancelable(true);
+                manifestRemovedBuilder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                builder4.create().show();
+                manifestRemovedBuilder.create().show();
                 break;
             case Constants.CASE_SINGLE_MANIFEST_REMOVED_FAILED:
-                AlertDialog.Builder builder5s = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
-                builder5s.setMessage("Manifest removal failed");
-                builder5s.setCancelable(true);
-                builder5s.setPositiveButton("OK",
+                AlertDialog.Builder manifestRemovalFailedBuilder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                manifestRemovalFailedBuilder.setMessage("Manifest removal failed");
+                manifestRemovalFailedBuilder.setCancelable(true);
+                manifestRemovalFailedBuilder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                builder5s.create().show();
+                manifestRemovalFailedBuilder.create().show();
                 break;
             case Constants.CASE_ACCESS_DATA_NULL:
-                AlertDialog.Builder b5s = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
-                b5s.setMessage("Fetching user access data is null.");
-                b5s.setCancelable(true);
+                AlertDialog.Builder accessDataNullBuilder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                accessDataNullBuilder.setMessage("Fetching user access data is null.");
+                accessDataNullBuilder.setCancelable(true);
                 InfinitySdk.getSdk().tearDownSdk();
-                b5s.setPositiveButton("OK",
+                accessDataNullBuilder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 InfinitySdk.getSdk().tearDownSdk();
@@ -371,13 +371,13 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                                 System.exit(0);
                             }
                         });
-                b5s.create().show();
+                accessDataNullBuilder.create().show();
                 break;
             case Constants.CODE_WIFI_TO_SIM:
-                final AlertDialog.Builder builder7 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
-                builder7.setMessage("You have switched to a Mobile Data.");
-                builder7.setCancelable(true);
-                builder7.setPositiveButton("OK",
+                final AlertDialog.Builder wifiToSimBuilder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                wifiToSimBuilder.setMessage("You have switched to a Mobile Data.");
+                wifiToSimBuilder.setCancelable(true);
+                wifiToSimBuilder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (mOnNetworkChangeListener != null) {
@@ -387,13 +387,13 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
 
                             }
                         });
-                builder7.create().show();
+                wifiToSimBuilder.create().show();
                 break;
             case Constants.CASE_ELIGIBLE_SIM:
-                final AlertDialog.Builder builder8 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
-                builder8.setMessage("You have switched to eligible SIM");
-                builder8.setCancelable(true);
-                builder8.setPositiveButton("OK",
+                final AlertDialog.Builder eligibleSimBuilder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                eligibleSimBuilder.setMessage("You have switched to eligible SIM");
+                eligibleSimBuilder.setCancelable(true);
+                eligibleSimBuilder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
@@ -402,20 +402,20 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                                 }
                             }
                         });
-                builder8.create().show();
+                eligibleSimBuilder.create().show();
                 break;
             case Constants.CASE_NON_ELIGIBLE_SIM:
-                final AlertDialog.Builder builder9 = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
-                builder9.setMessage("You have switched to another sim from non-eligible network. Data free access to app will no longer be applicable. Switch back to mobile data on your eligible SIM to start accessing the app free of data charges!");
-                builder9.setCancelable(false);
-                builder9.setPositiveButton("OK",
+                final AlertDialog.Builder nonEligibleSimBuilder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                nonEligibleSimBuilder.setMessage("You have switched to another sim from non-eligible network. Data free access to app will no longer be applicable. Switch back to mobile data on your eligible SIM to start accessing the app free of data charges!");
+                nonEligibleSimBuilder.setCancelable(false);
+                nonEligibleSimBuilder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
 
                             }
                         });
-                builder9.setNegativeButton("Close", new DialogInterface.OnClickListener() {
+                nonEligibleSimBuilder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         InfinitySdk.getSdk().tearDownSdk();
@@ -423,20 +423,20 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                         InfinitySdk.getSdk().getActivity().finish();
                     }
                 });
-                builder9.create().show();
+                nonEligibleSimBuilder.create().show();
                 break;
 
             case Constants.CASE_NON_ELIGIBLE_SIM_ON_DOWNLOADING_MANIFEST:
-                final AlertDialog.Builder bu = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
-                bu.setMessage("You are using sim from non-eligible network. Data free access to app will not be applicable. Switch to mobile data on your eligible SIM to start accessing the app free of data charges!");
-                bu.setCancelable(true);
-                bu.setPositiveButton("OK",
+                final AlertDialog.Builder nonEligibleSimOnDownloadBuilder = new AlertDialog.Builder(InfinitySdk.getSdk().getActivity());
+                nonEligibleSimOnDownloadBuilder.setMessage("You are using sim from non-eligible network. Data free access to app will not be applicable. Switch to mobile data on your eligible SIM to start accessing the app free of data charges!");
+                nonEligibleSimOnDownloadBuilder.setCancelable(true);
+                nonEligibleSimOnDownloadBuilder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                bu.setNegativeButton("Close", new DialogInterface.OnClickListener() {
+                nonEligibleSimOnDownloadBuilder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         InfinitySdk.getSdk().tearDownSdk();
@@ -444,7 +444,7 @@ public class BroadCastReceiverOld extends BroadcastReceiver {
                         InfinitySdk.getSdk().getActivity().finish();
                     }
                 });
-                bu.create().show();
+                nonEligibleSimOnDownloadBuilder.create().show();
                 break;
         }
     }
