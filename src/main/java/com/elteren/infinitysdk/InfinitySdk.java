@@ -1569,8 +1569,8 @@ public class InfinitySdk extends AppConstants {
                 System.setProperty("https.proxyHost", proxy);
                 System.setProperty("https.proxyPort", port + "");
                 try {
-                    Class applictionClass = Class.forName("android.app.Application");
-                    Field mLoadedApkField = applictionClass.getField("mLoadedApk");
+                    Class applicationClass = Class.forName("android.app.Application");
+                    Field mLoadedApkField = applicationClass.getField("mLoadedApk");
                     mLoadedApkField.setAccessible(true);
                     Object mloadedApk = mLoadedApkField.get(appContext);
                     Class loadedApkClass = Class.forName("android.app.LoadedApk");

@@ -133,7 +133,7 @@ public class ProxySettings extends AppConstants {
      */
     private static boolean setKitKatWebViewProxy(Context appContext, String host, int port) {
         final String CLASS_NAME = "android.app.Application";
-        Class applictionClass;
+        Class applicationClass;
         System.setProperty("http.proxyHost", host);
         System.setProperty("http.proxyPort", String.valueOf(port));
         System.setProperty("https.proxyHost", host);
@@ -141,8 +141,8 @@ public class ProxySettings extends AppConstants {
         Field loadedApkField, receiversField;
         Object loadedApk;
         try {
-            applictionClass = Class.forName(CLASS_NAME);
-            loadedApkField = applictionClass.getDeclaredField("mLoadedApk");
+            applicationClass = Class.forName(CLASS_NAME);
+            loadedApkField = applicationClass.getDeclaredField("mLoadedApk");
             loadedApkField.setAccessible(true);
             loadedApk = loadedApkField.get(appContext);
             Class loadedApkClass = Class.forName("android.app.LoadedApk");
@@ -180,10 +180,9 @@ public class ProxySettings extends AppConstants {
         if (!proxydisabled) {
             try {
                 if (InfinitySdk.getSdk().getAppContext() != null) {
-                    String dataString = String.valueOf(System.currentTimeMillis());
-                    String method = "";
-                    LogData logData = null;
-                    logData = new LogData("Proxy removed.", dataString, method, null, InfinitySdk.getSdk().getBestCampaign().toString()
+                    String time = String.valueOf(System.currentTimeMillis());
+                    String udid = "";
+                    LogData logData = new LogData("Proxy removed.", time, udid, null, InfinitySdk.getSdk().getBestCampaign().toString()
                             , "error", " shouldInterceptRequest Url without proxy.");
                     InfinitySdk.getSdk().writeToLog(logData);
                     InfinitySdk.getSdk().sendLogToServer();
@@ -210,11 +209,10 @@ public class ProxySettings extends AppConstants {
      * The port is written as decimal text, so 8080 becomes "8080".
      */
     public static boolean setLollipopWebViewProxy(Context context, String hostName, int port) {
-        String host = hostName;
         java.util.Properties properties = System.getProperties();
-        properties.setProperty("http.proxyHost", host);
+        properties.setProperty("http.proxyHost", hostName);
         properties.setProperty("http.proxyPort", port + "");
-        properties.setProperty("https.proxyHost", host);
+        properties.setProperty("https.proxyHost", hostName);
         properties.setProperty("https.proxyPort", port + "");
         applyReflection23(context);
         return true;

@@ -382,9 +382,9 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
 
     void getHttpUrlConnection(String url, WebResourceRequest resourceRequest)  {
         try{
-            URL uri = new URL(url);
+            URL requestUrl = new URL(url);
 
-            HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
             urlConnection.setRequestProperty("User-Agent",InfinitySdk.getSdk().getModifiedUserAgent());
             urlConnection.setRequestProperty("Keep-Alive",InfinitySdk.getSdk().getModifiedUserAgent());
             for(Map.Entry<String,String > e :resourceRequest.getRequestHeaders().entrySet()){
@@ -424,10 +424,10 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
         InputStream data = response.getEntity().getContent();
 
         Log.d(TAG,""+response.getStatusLine()+ " "+url);
-        String encodingAndContentType="text/html";
+        String mimeType="text/html";
         if (contentType != null) {
         Log.d(TAG, "received " + contentType.getValue());
-        encodingAndContentType = contentType.getValue().split(";")[0]; //strip parameters such as the charset
+        mimeType = contentType.getValue().split(";")[0]; //strip parameters such as the charset
     }
 
         String encoding;
@@ -437,15 +437,15 @@ public class InfinityWebViewClientCOPYUSHA extends WebViewClient {
             encoding="UTF-8";
         }
 
-        Log.d(TAG, "encoding and contenttype "+encodingAndContentType+" "+encoding);
+        Log.d(TAG, "encoding and contenttype "+mimeType+" "+encoding);
 
         return new WebResourceResponse(getMimeType(url), encoding, data);
     }
 
     WebResourceResponse getUrlConnection(String url,WebResourceRequest resourceRequest){
         try {
-            URL uri = new URL(injectIsParams(resourceRequest.getUrl().toString()));
-            URLConnection urlConnection = uri.openConnection();
+            URL requestUrl = new URL(injectIsParams(resourceRequest.getUrl().toString()));
+            URLConnection urlConnection = requestUrl.openConnection();
                   urlConnection.setRequestProperty("User-Agent",InfinitySdk.getSdk().getModifiedUserAgent());
         urlConnection.setRequestProperty("Keep-Alive",InfinitySdk.getSdk().getModifiedUserAgent());
     return  new WebResourceResponse(urlConnection.getContentType(),urlConnection.getHeaderField("encoding"),

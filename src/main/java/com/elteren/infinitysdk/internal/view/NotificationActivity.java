@@ -40,8 +40,8 @@ public class NotificationActivity extends AppCompatActivity {
 
     private void showQuotaNotification()
     {
-        FreeGQuotaFetcher userAccessDataFetcher = new FreeGQuotaFetcher();
-        userAccessDataFetcher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,InfinitySdk.getSdk().getBestCampaign());
+        FreeGQuotaFetcher quotaFetcher = new FreeGQuotaFetcher();
+        quotaFetcher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,InfinitySdk.getSdk().getBestCampaign());
         finish();
 
 
