@@ -30,8 +30,8 @@ public class FireBaseService extends FirebaseMessagingService {
                 Log.d("InfinitySdk", "New Base URL from service is : " + InfinitySdk.getSdk().getBaseUrl());
 
                 //add campaign using campaign id
-                String mCampaignId = remoteMessage.getData().get(Constants.FREEG_CAMPAIGN_ID);
-                InfinitySdk.getSdk().addCampaign(mCampaignId);
+                String campaignId = remoteMessage.getData().get(Constants.FREEG_CAMPAIGN_ID);
+                InfinitySdk.getSdk().addCampaign(campaignId);
 
             }
         }
