@@ -170,8 +170,9 @@ public final class Support {
     /** The SDK's status broadcasts sent so far with this code. */
     public static List<Intent> broadcasts(String code) {
         List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
-            if (ACTION.equals(intent.getAction()) && code.equals(intent.getStringExtra("code"))) {
+        // the SDK also broadcasts from its background threads: read a copy
+        for (Intent intent : shadowOf(app()).getBroadcastIntents().toArray(new Intent[0])) {
+            if (intent != null && ACTION.equals(intent.getAction()) && code.equals(intent.getStringExtra("code"))) {
                 found.add(intent);
             }
         }
